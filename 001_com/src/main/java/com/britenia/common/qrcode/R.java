@@ -1,0 +1,7 @@
+package com.britenia.common.qrcode;
+
+public final class R {
+    private R() {
+
+    }
+}

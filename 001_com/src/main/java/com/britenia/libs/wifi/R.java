@@ -1,0 +1,10 @@
+package com.britenia.libs.wifi;
+
+/**
+ * 资源类, 自动生成
+ */
+public final class R {
+
+    private R() {
+    }
+}

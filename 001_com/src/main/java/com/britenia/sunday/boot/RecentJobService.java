@@ -1,0 +1,7 @@
+package com.britenia.sunday.boot;
+
+/**
+ * Same job logic as BaseJobService, under its own class name.
+ */
+public class RecentJobService extends BaseJobService {
+}

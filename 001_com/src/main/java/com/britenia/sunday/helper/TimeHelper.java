@@ -1,0 +1,56 @@
+package com.britenia.sunday.helper;
+
+import android.os.SystemClock;
+
+import com.britenia.common.TimeUtils;
+
+import java.util.Calendar;
+
+public class TimeHelper {
+    private static long appStartTimestamp;
+
+    public static void appStart() {
+        appStartTimestamp = SystemClock.elapsedRealtime();
+    }
+
+    public static long appUptime() {
+        return SystemClock.elapsedRealtime() - appStartTimestamp;
+    }
+
+    public static String getAppFormattedStartTime() {
+        return getFormattedTime("yyyyMMddHHmm", (now() - appUptime()));
+    }
+
+    public static String getDeviceFormattedBootTime() {
+        return getFormattedTime("yyyyMMddHHmm", (now() - SystemClock.elapsedRealtime()));
+    }
+
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
+    public static long getPassedMillisOfToday() {
+        return (now() - getTodayTimestamp());
+    }
+
+    public static long getTodayTimestamp() {
+        return getDayTimestamp(now());
+    }
+
+    private static final long DAY_TIME_IN_MILLIS = 1000 * 3600 * 24;
+
+    public static long getDayTimestamp(long time) {
+        long num = time / DAY_TIME_IN_MILLIS;
+        return (num * DAY_TIME_IN_MILLIS);
+    }
+
+    public static String getFormattedTime(String timeformat, long milliseconds) {
+        Calendar TODAY = Calendar.getInstance();
+        TODAY.setTimeInMillis(milliseconds);
+        return String.valueOf(TimeUtils.format(timeformat, TODAY));
+    }
+
+    public static String getFormattedTime(String timeformat) {
+        return getFormattedTime(timeformat, now());
+    }
+}

@@ -1,0 +1,3 @@
+package com.britenia.sunday.service;
+
+public class ForegroundRemoteService extends ForegroundService { }
