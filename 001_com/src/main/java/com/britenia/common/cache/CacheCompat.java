@@ -1,6 +1,7 @@
 package com.britenia.common.cache;
 
 import android.content.Context;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -61,6 +62,39 @@ public class CacheCompat {
         return storageDir;
     }
 
+
+    /**
+     * Get a named sub-directory of the storage directory (see getStorageDir), created if missing,
+     * e.g. getCacheDir(ctx, "http_cache") is the http_cache directory in it.
+     *
+     * @param context context
+     * @param name    name of the sub-directory
+     * @return the directory
+     */
+    public static File getCacheDir(Context context, String name) {
+        File dir = new File(getStorageDir(context), name);
+        if (! dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    /**
+     * Get a named directory on the shared external storage, which outlives cache cleaning and
+     * reinstalls (writing needs WRITE_EXTERNAL_STORAGE). When no external storage is mounted a
+     * directory under the internal files directory is returned instead. The directory is not
+     * created here.
+     *
+     * @param context context
+     * @param name    name of the directory
+     * @return the directory
+     */
+    public static File getExternalDir(Context context, String name) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            return new File(Environment.getExternalStorageDirectory(), name);
+        }
+        return new File(context.getFilesDir(), name);
+    }
 
     /**
      * Determine if the directory is writable

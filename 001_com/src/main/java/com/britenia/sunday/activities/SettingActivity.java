@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.Nullable;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
@@ -283,7 +283,7 @@ public class SettingActivity extends BaseActivity {
                 dialog.cancel();
                 // which is the index into allPlatforms, matching the order given to the
                 // ArrayAdapter.
-                Pair<String, String> urlPum = PlatformHelper.getUrlsByKey(allPlatforms.get(which));
+                PlatformHelper.Triple<String, String, String> urlPum = PlatformHelper.getUrlsByKey(allPlatforms.get(which));
                 // With no URLs for the platform, nothing is stored and the app is not restarted.
                 if (urlPum == null) {
                     Toast.makeText(SettingActivity.this, "系统错误", Toast.LENGTH_SHORT).show();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Debug;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.text.format.Formatter;
 
 import com.britenia.common.NumberUtils;
@@ -13,6 +14,8 @@ import com.britenia.common.TimeUtils;
 import com.britenia.common.cache.CacheCompat;
 import com.britenia.common.lib.CommandLine;
 import com.britenia.sunday.App;
+import com.britenia.sunday.BuildConfig;
+import com.britenia.sunday.version.AppVersion;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +43,38 @@ public class Info {
         int screenWidth = App.i().getResources().getDisplayMetrics().widthPixels;
         int screenHeight = App.i().getResources().getDisplayMetrics().heightPixels;
         return String.format("%dx%d", screenWidth, screenHeight);
+    }
+
+    /**
+     * 帐号信息：登录用户的Id，未登录时为空
+     */
+    public static String getAccoutInfo() {
+        return UserInfoProvider.userId();
+    }
+
+    /**
+     * 构建时间
+     */
+    public static String getBuildDateAsString() {
+        return BuildConfig.BUILD_DATE_TIME;
+    }
+
+    /**
+     * 浏览器内核及版本。The XWalk version is the one the XWalk user agent reports.
+     */
+    public static String getEngine() {
+        if (BrowserEngineHelper.isXWalkEnabled()) {
+            return "XWalk 53.0.2785.143";
+        }
+        String version = AppVersion.getSystemWebViewVersion();
+        return "WebView " + (version == null ? "-" : version);
+    }
+
+    /**
+     * 支持的ABI，以逗号分隔
+     */
+    public static String getSupportAbi() {
+        return TextUtils.join(",", Build.SUPPORTED_ABIS);
     }
 
     /**

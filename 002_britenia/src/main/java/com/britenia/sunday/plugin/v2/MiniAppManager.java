@@ -233,7 +233,7 @@ public enum MiniAppManager {
 				case "setGrayPluginList":
 					// 配置灰度小程序名单
 					setGrayPluginList(argsObj);
-					return INVOKE_ERROR;
+					return INVOKE_SUCCESS;
 
 				case "setGrayMode":
 					// 配置灰度小程序名单生效与否

@@ -1,0 +1,65 @@
+package com.britenia.sunday.plugin.utils;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.UUID;
+
+public class StringUtils {
+
+    /**
+     * 字符串的 MD5 值（UTF-8，32位小写十六进制）
+     */
+    public static String calMD5(String text) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] bytes = digest.digest(text.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : bytes) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * 生成唯一 id，用于 refId 和 taskId
+     */
+    public static String randomId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /**
+     * 任意一个为 null 或空串即返回 true
+     */
+    public static boolean isAnyEmpty(CharSequence... texts) {
+        for (CharSequence text : texts) {
+            if (TextUtils.isEmpty(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 取 url 的 scheme://host[:port]，末尾不带 "/"，例如 http://a.com:8080/x?y=1 得到 http://a.com:8080。
+     * 解析不出 scheme 或 host 时返回 null
+     */
+    public static String getUrlDomain(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        String host = uri.getHost();
+        if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host)) {
+            return null;
+        }
+        int port = uri.getPort();
+        return scheme + "://" + host + (port == -1 ? "" : ":" + port);
+    }
+}

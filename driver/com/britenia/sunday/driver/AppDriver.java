@@ -1,0 +1,245 @@
+package com.britenia.sunday.driver;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.britenia.sunday.activities.DummySplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start under Robolectric, which stands in for Android: it does only Android's part.
+ * It launches DummySplashActivity as the launcher does, starts each activity the app asks for,
+ * lets time pass on the main looper, calls the WebView client's page callbacks for each URL the
+ * app loads, then prints what shows and writes a screenshot (target/screenshot.png).
+ * <p>
+ * Run: see README.md. -Dserver=http://127.0.0.1:PORT caches that server as the app's entrance
+ * URL (the setting the app's own change-server screen writes).
+ */
+public final class AppDriver {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Run.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Run {
+        @Test
+        public void start() throws Exception {
+            Host host = new Host();
+            String server = System.getProperty("server");
+            if (server != null && !server.isEmpty()) {
+                host.useServer(server);
+            }
+            host.launch();
+            host.runUntil(() -> host.pageFinished() || host.dialog() != null, 120_000);
+            host.print(System.out);
+            host.screenshot(new File(System.getProperty("screenshot", "target/screenshot.png")));
+        }
+    }
+
+    /**
+     * Android's side of the app: used by the driver above and by the tests.
+     */
+    public static class Host {
+        public final Application app = RuntimeEnvironment.getApplication();
+        public final List<Activity> activities = new ArrayList<>();
+        private final List<String> finishedUrls = new ArrayList<>();
+
+        /** Caches a server as the app's entrance and mini-app config URL. */
+        public void useServer(String server) {
+            com.britenia.sunday.helper.CacheHelper.cache("entrance_url", server + "/ott/main");
+            com.britenia.sunday.helper.CacheHelper.cache("preload_url",
+                    server + "/terminal/miniapp/v2/preload/configs/terminal");
+        }
+
+        /** The launcher's intent: MAIN/LAUNCHER, no NEW_TASK flag. */
+        public Activity launch() {
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setClass(app, DummySplashActivity.class);
+            return start(intent);
+        }
+
+        @SuppressWarnings("unchecked")
+        public Activity start(Intent intent) {
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>)
+                        Class.forName(intent.getComponent().getClassName());
+                ActivityController<? extends Activity> controller =
+                        Robolectric.buildActivity(cls, intent).setup();
+                Activity activity = controller.get();
+                activities.add(activity);
+                return activity;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** One step of time: started activities come up, posted work runs, pages finish. */
+        public void step(long millis) throws InterruptedException {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                } else {
+                    System.out.println("[driver] outside intent: " + next);
+                }
+            }
+            Thread.sleep(Math.min(millis, 100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            finishPages();
+        }
+
+        public void runUntil(java.util.function.BooleanSupplier done, long maxMillis) throws InterruptedException {
+            for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 250) {
+                step(250);
+            }
+        }
+
+        /** Calls onPageStarted/onPageFinished for each URL a WebView of the app was told to load. */
+        private void finishPages() {
+            for (WebView webView : webViews()) {
+                String url = shadowOf(webView).getLastLoadedUrl();
+                if (url == null || url.startsWith("javascript:") || finishedUrls.contains(webView.hashCode() + url)) {
+                    continue;
+                }
+                finishedUrls.add(webView.hashCode() + url);
+                android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+                if (client != null) {
+                    client.onPageStarted(webView, url, null);
+                    client.onPageFinished(webView, url);
+                }
+            }
+        }
+
+        public boolean pageFinished() {
+            return !finishedUrls.isEmpty();
+        }
+
+        public List<WebView> webViews() {
+            List<WebView> list = new ArrayList<>();
+            for (Activity a : activities) {
+                if (!a.isDestroyed()) {
+                    collect(a.getWindow().getDecorView(), WebView.class, list);
+                }
+            }
+            return list;
+        }
+
+        public Activity top() {
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                Activity a = activities.get(i);
+                if (!a.isFinishing() && !a.isDestroyed()) {
+                    return a;
+                }
+            }
+            return null;
+        }
+
+        public Dialog dialog() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d : null;
+        }
+
+        public static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+            if (type.isInstance(v)) {
+                out.add(type.cast(v));
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    collect(g.getChildAt(i), type, out);
+                }
+            }
+        }
+
+        /** The texts a person sees: visible TextViews of the top activity, then of a showing dialog. */
+        public List<String> shownTexts() {
+            List<String> texts = new ArrayList<>();
+            Activity top = top();
+            if (top != null) {
+                texts(top.getWindow().getDecorView(), texts);
+            }
+            Dialog d = dialog();
+            if (d != null) {
+                texts(d.getWindow().getDecorView(), texts);
+            }
+            return texts;
+        }
+
+        private static void texts(View root, List<String> out) {
+            List<TextView> views = new ArrayList<>();
+            collect(root, TextView.class, views);
+            for (TextView tv : views) {
+                if (tv.isShown() && tv.getText().length() > 0) {
+                    out.add(tv.getText().toString());
+                }
+            }
+        }
+
+        public void print(java.io.PrintStream out) {
+            out.println("[driver] activities: ");
+            for (Activity a : activities) {
+                out.println("  " + a.getClass().getName() + (a.isFinishing() ? " (finished)" : ""));
+            }
+            for (WebView w : webViews()) {
+                out.println("[driver] web view loaded: " + shadowOf(w).getLastLoadedUrl());
+            }
+            out.println("[driver] shown texts: " + shownTexts());
+        }
+
+        public void screenshot(File file) throws Exception {
+            Activity top = top();
+            if (top == null) {
+                return;
+            }
+            Dialog d = dialog();
+            View root = (d != null ? d.getWindow() : top.getWindow()).getDecorView();
+            View base = top.getWindow().getDecorView();
+            int w = Math.max(base.getWidth(), 1), h = Math.max(base.getHeight(), 1);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            base.draw(canvas);
+            if (root != base) {
+                canvas.translate((w - root.getWidth()) / 2f, (h - root.getHeight()) / 2f);
+                root.draw(canvas);
+            }
+            file.getParentFile().mkdirs();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
+            System.out.println("[driver] screenshot: " + file.getAbsolutePath());
+        }
+    }
+}
