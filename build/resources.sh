@@ -3,6 +3,7 @@
 #  - unpacks the AAR dependencies: classes into target/classes, res/ for aapt;
 #  - packs the plugin manager (002_britenia) as assets/plugins/manager.zip with aapt2, keeping the ids
 #    of com.britenia.plugin.manager.R;
+#  - packs the stand-in mini apps of stubs/miniapps and copies the stand-in server's files to target/server;
 #  - builds the app's resources with aapt (R.java + target/app.ap_) and Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -42,7 +43,18 @@ W=$T/manager-pack; rm -rf "$W"; mkdir -p "$W/pkg/android"
 cp 002_britenia/src/main/app.json "$W/pkg/app.json"
 (cd "$W/pkg" && zip -q -r -X "$ASSETS/plugins/manager.zip" app.json android)
 
-# 3. The app's resources
+# 3. Stand-in server: static files plus one zip (app.json + android/plugin.apk) per stand-in mini app
+rm -rf "$T/server"; mkdir -p "$T/server/miniapps"
+cp -r stubs/server/. "$T/server/"
+for app in stubs/miniapps/*/; do
+    id=$(basename "$app"); P=$T/miniapp-pack/$id; rm -rf "$P"; mkdir -p "$P/android"
+    cp -r "$app". "$P/"
+    printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.britenia.miniapp.pack"/>\n' > "$T/miniapp-pack/$id.xml"
+    "$AAPT2" link --manifest "$T/miniapp-pack/$id.xml" -I "$FW" -o "$P/android/plugin.apk"
+    (cd "$P" && zip -q -r -X "$T/server/miniapps/$id.zip" .)
+done
+
+# 4. The app's resources
 aapt package -f -m --auto-add-overlay --extra-packages "$PKGS" \
     -J "$T/generated-sources/r" -M 001_com/src/main/AndroidManifest.xml \
     -S 001_com/src/main/res "${RES_ARGS[@]}" -A "$ASSETS" -I "$FW" -F "$T/app.ap_"

@@ -62,6 +62,10 @@ public final class AppDriver {
             }
             host.launch();
             host.runUntil(() -> host.pageFinished() || host.dialog() != null, 120_000);
+            if (host.pageFinished()) {
+                // the loading cover goes a few seconds after the page finished
+                host.runUntil(() -> false, 6_000);
+            }
             host.print(System.out);
             host.screenshot(new File(System.getProperty("screenshot", "target/screenshot.png")));
         }
