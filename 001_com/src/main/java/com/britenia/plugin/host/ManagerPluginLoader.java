@@ -183,15 +183,12 @@ public enum ManagerPluginLoader {
             }
         }
         if(manager != null){
-            String token = manager.addRef(new IPluginCallback() {
+            manager.addRef(new IPluginCallback() {
                 @Override
                 public void call(String reason, String message) {
                     onManagerCallback(message);
                 }
             });
-            JSONObject jsonObject0 = new JSONObject();
-            jsonObject0.put("func", "registerAllEvents");
-            this.manager.invoke(token, null, jsonObject0.toString());
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("func", "config");
             JSONObject args1 = new JSONObject();
@@ -260,12 +257,12 @@ public enum ManagerPluginLoader {
             jsonObject.put("func", "start");
             jsonObject.put("args", null);
 
-            pluginMgrAlive = SystemClock.uptimeMillis();
-            pluginMgrInMonitor.set(true);
             String result = plugin.invoke(token, null, jsonObject.toString());
             managerPluginRunning = true;
             if("SUCCESS".equals(result)){
                 trace("mgr plugin invoke start");
+                pluginMgrAlive = SystemClock.uptimeMillis();
+                pluginMgrInMonitor.set(true);
                 ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
                 scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
                     @Override

@@ -233,7 +233,7 @@ public enum MiniAppManager {
 				case "setGrayPluginList":
 					// 配置灰度小程序名单
 					setGrayPluginList(argsObj);
-					return INVOKE_SUCCESS;
+					return INVOKE_ERROR;
 
 				case "setGrayMode":
 					// 配置灰度小程序名单生效与否

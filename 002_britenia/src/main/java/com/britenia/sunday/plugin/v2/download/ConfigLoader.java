@@ -204,9 +204,6 @@ public enum ConfigLoader {
                 if (relAppId != null && relAppId.equals(appId)) {
                     founded = true;
                     rel.setVersion(gray.getVersion());
-                    if (!TextUtils.isEmpty(gray.getLocation())) {
-                        rel.setLocation(gray.getLocation());
-                    }
                     String loadFlags = gray.getCtrlFlags();
                     if (!TextUtils.isEmpty(loadFlags)) {
                         rel.setCtrlFlags(loadFlags);
