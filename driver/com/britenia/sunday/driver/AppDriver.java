@@ -3,9 +3,13 @@ package com.britenia.sunday.driver;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +82,14 @@ public final class AppDriver {
         public final Application app = RuntimeEnvironment.getApplication();
         public final List<Activity> activities = new ArrayList<>();
         private final List<String> finishedUrls = new ArrayList<>();
+
+        /** Android reports 127.0.0.1 as the device's address on the active network. */
+        public Host() {
+            ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            LinkProperties properties = new LinkProperties();
+            properties.addLinkAddress(new LinkAddress("127.0.0.1/8"));
+            shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), properties);
+        }
 
         /** Caches a server as the app's entrance and mini-app config URL. */
         public void useServer(String server) {

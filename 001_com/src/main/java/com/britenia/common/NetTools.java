@@ -2,10 +2,15 @@ package com.britenia.common;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
+
+import com.britenia.sunday.App;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -149,11 +154,23 @@ public class NetTools {
     }
 
     /**
-     * IPv4 address of the first interface that is up and not loopback, e.g. "192.168.1.20";
-     * "" when there is none.
+     * IPv4 address of the active network as Android reports it, e.g. "192.168.1.20"; before
+     * Android 6 that of the first interface that is up and not loopback; "" when there is none.
      */
     public static String getLocalIp() {
         try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                ConnectivityManager manager = getConnectivityManager(App.i());
+                LinkProperties properties = manager.getLinkProperties(manager.getActiveNetwork());
+                if (properties != null) {
+                    for (LinkAddress address : properties.getLinkAddresses()) {
+                        if (address.getAddress() instanceof Inet4Address) {
+                            return address.getAddress().getHostAddress();
+                        }
+                    }
+                }
+                return "";
+            }
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp() || ni.isLoopback()) {
                     continue;
