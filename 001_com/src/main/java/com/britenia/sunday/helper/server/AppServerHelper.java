@@ -63,7 +63,7 @@ public enum AppServerHelper {
             synchronized (this) {
                 if (_dateTimeFormat == null) {
                     _dateTimeFormat = new SimpleDateFormat(
-                            "ccc, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                            "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                     _dateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 }
                 response.addHeader("Date", _dateTimeFormat.format(new Date()))

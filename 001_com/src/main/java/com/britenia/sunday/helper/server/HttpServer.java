@@ -543,7 +543,6 @@ public class HttpServer {
                 HttpServerRequest request = this._requestBuilder.buildRequest(this._requestBuffer, tcpkgLen);
                 if (request != null) {
                     this._internalHandleHttpRequest(request);
-                    this.scheduleReadOp();
                 } else {
                     this.close();
                     XLog.Log.d(TAG, "Build request failed!");
