@@ -3,9 +3,16 @@ package com.britenia.sunday.driver;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +134,46 @@ public final class AppDriver {
             finishPages();
         }
 
+        /**
+         * The system's permission dialog answers the top activity's request: every permission asked
+         * is granted or refused.
+         */
+        public void answerPermissions(boolean grant) {
+            Activity top = top();
+            ShadowActivity.IntentForResult request = shadowOf(top).getNextStartedActivityForResult();
+            String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            int[] results = new int[names.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (grant) {
+                shadowOf(app).grantPermissions(names);
+            }
+            Intent data = new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(top).receiveResult(request.intent, Activity.RESULT_OK, data);
+        }
+
+        /**
+         * The system's broadcasts after the active network changed (set with ShadowConnectivityManager,
+         * or by ShadowWifiManager on connect): for Wi-Fi the supplicant state and the network state,
+         * then the connectivity change.
+         */
+        @SuppressWarnings("deprecation")
+        public void networkChanged() {
+            NetworkInfo info = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .getActiveNetworkInfo();
+            if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
+                WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+                WifiInfo wifiInfo = wifi.getConnectionInfo();
+                shadowOf(wifiInfo).setSupplicantState(info.isConnected()
+                        ? SupplicantState.COMPLETED : SupplicantState.DISCONNECTED);
+                shadowOf(wifi).setConnectionInfo(wifiInfo);
+                app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                        .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+            }
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+
         public void runUntil(java.util.function.BooleanSupplier done, long maxMillis) throws InterruptedException {
             for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 250) {
                 step(250);
@@ -200,6 +249,20 @@ public final class AppDriver {
                 texts(d.getWindow().getDecorView(), texts);
             }
             return texts;
+        }
+
+        /** The user presses the shown view with this text, in the showing dialog or else the top activity. */
+        public void click(String text) {
+            Dialog d = dialog();
+            List<TextView> views = new ArrayList<>();
+            collect((d != null ? d.getWindow() : top().getWindow()).getDecorView(), TextView.class, views);
+            for (TextView tv : views) {
+                if (tv.isShown() && text.contentEquals(tv.getText())) {
+                    tv.performClick();
+                    return;
+                }
+            }
+            throw new IllegalStateException("nothing shown reads " + text);
         }
 
         private static void texts(View root, List<String> out) {
