@@ -8,6 +8,10 @@ import android.util.DisplayMetrics;
  * e.g. a 1280 px wide screen with a 1920 dp design gets density 0.667. Sizes in dp from layouts
  * and dimens then take the same share of the screen on every device. When isSupportSp is set the
  * sp scale follows too, keeping the user's font scale.
+ * <p>
+ * The display's own metrics are the starting point, not the base's: an activity wraps its
+ * resources while it is being attached, before it has a window, and a base that scales itself
+ * (DesignResource) cannot measure the screen then.
  */
 public class AutoSizeResourceWrapper extends Resources {
 
@@ -18,7 +22,7 @@ public class AutoSizeResourceWrapper extends Resources {
     private float targetScaledDensity;
 
     public AutoSizeResourceWrapper(Resources base, AutoSize autoSize) {
-        super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+        super(base.getAssets(), Resources.getSystem().getDisplayMetrics(), base.getConfiguration());
         this.autoSize = autoSize;
     }
 
