@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -169,6 +170,14 @@ public final class AppDriver {
                 }
             }
             return null;
+        }
+
+        /** Presses a remote-control key (down, then up) on the top activity, as the system delivers it. */
+        public void press(int keyCode, int times) {
+            for (int i = 0; i < times; i++) {
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            }
         }
 
         public Dialog dialog() {
