@@ -59,8 +59,13 @@ aapt package -f -m --auto-add-overlay --extra-packages "$PKGS" \
     -J "$T/generated-sources/r" -M 001_com/src/main/AndroidManifest.xml \
     -S 001_com/src/main/res "${RES_ARGS[@]}" -A "$ASSETS" -I "$FW" -F "$T/app.ap_"
 
+# Robolectric creates every manifest receiver before Application.onCreate, Android only when a
+# broadcast comes. HiMediaHelper's constructor starts the AsyncHandler thread, which logs through
+# XLog before App.onCreate set it up and dies; so Robolectric reads the manifest without that
+# receiver, and tests deliver its broadcast to a new instance as Android does.
+sed '/\.helper\.HiMediaHelper/d' 001_com/src/main/AndroidManifest.xml > "$T/robolectric-manifest.xml"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$ROOT/001_com/src/main/AndroidManifest.xml
+android_merged_manifest=$T/robolectric-manifest.xml
 android_resource_apk=$T/app.ap_
 android_merged_assets=$ASSETS
 android_custom_package=com.britenia.sunday
