@@ -198,7 +198,7 @@ public class QsyPlayerView extends FrameLayout
         innerCreateMediaPlayer();
 
         controlsView = new PlayerControlsView(getContext());
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rootLayout.addView(controlsView, lp);
 
@@ -207,7 +207,7 @@ public class QsyPlayerView extends FrameLayout
         mToast.setTextSize(20);
         mToast.setBackgroundColor(Color.parseColor("#000000"));
         mToast.setPadding(dp2px(15), dp2px(8), dp2px(15), dp2px(8));
-        lp = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp.bottomMargin = dp2px(100);
@@ -238,7 +238,7 @@ public class QsyPlayerView extends FrameLayout
             }
         });
         RelativeLayout.LayoutParams layoutParams =
-                new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+                new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.bottomMargin = dp2px(80);
@@ -600,6 +600,10 @@ public class QsyPlayerView extends FrameLayout
 
     @Override
     public ViewGroup.LayoutParams getLayoutParams() {
+        // In full screen the parent's own calls must keep enterFullScreen's params.
+        if (mFullScreen) {
+            return super.getLayoutParams();
+        }
         // Each call rebuilds the layout from positionInfo and applies it to this view, so
         // exitFullScreen and resize call it for that side effect. For example x 100, y 50, 640 ×
         // 360 gives margins 100 and 50 with that size.
@@ -640,7 +644,7 @@ public class QsyPlayerView extends FrameLayout
             return;
         }
         mFullScreen = true;
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams.leftMargin = 0;
         layoutParams.topMargin = 0;
         setLayoutParams(layoutParams);

@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2's com.google.android.exoplayer2.trackselection.TrackSelector (2.9-2.11 API,
+// not served by Maven Central). Own code, a type only: MediaPlayer selects the tracks itself.
+package com.google.android.exoplayer2.trackselection;
+
+public abstract class TrackSelector {
+}
