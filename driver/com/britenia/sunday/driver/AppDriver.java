@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,10 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +77,23 @@ public final class AppDriver {
             }
             host.print(System.out);
             host.screenshot(new File(System.getProperty("screenshot", "target/screenshot.png")));
+        }
+    }
+
+    /**
+     * WebView's shadow that keeps every script the app runs in a page (evaluateJavascript), where
+     * Robolectric's keeps only the last. A test that reads what the app tells its page uses it:
+     * {@code @Config(shadows = AppDriver.PageScripts.class)}, then {@link Host#scripts(WebView)}.
+     */
+    @Implements(WebView.class)
+    public static class PageScripts extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
         }
     }
 
@@ -145,6 +171,50 @@ public final class AppDriver {
                     client.onPageFinished(webView, url);
                 }
             }
+        }
+
+        /**
+         * The page's JS calling a method of an object the app added to the WebView
+         * (addJavascriptInterface): as on Android, on a thread other than the main one, while
+         * the main looper goes on. Answers what the method returned.
+         */
+        public String callJs(WebView webView, String object, String method, String... args) throws Exception {
+            Object target = shadowOf(webView).getJavascriptInterface(object);
+            Method found = null;
+            for (Method m : target.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length
+                        && m.isAnnotationPresent(JavascriptInterface.class)) {
+                    found = m;
+                }
+            }
+            Method call = found;
+            Object[] result = new Object[1];
+            Thread js = new Thread(() -> {
+                try {
+                    result[0] = call.invoke(target, (Object[]) args);
+                } catch (ReflectiveOperationException e) {
+                    result[0] = e;
+                }
+            }, "JavaBridge");
+            js.start();
+            while (js.isAlive()) {
+                step(10);
+            }
+            if (result[0] instanceof Exception) {
+                throw (Exception) result[0];
+            }
+            return (String) result[0];
+        }
+
+        /** The scripts the app ran in a page, in order (needs {@link PageScripts}). */
+        public List<String> scripts(WebView webView) {
+            return ((PageScripts) Shadow.extract(webView)).scripts;
+        }
+
+        /** A key of the remote control, delivered to the top activity's window. */
+        public boolean key(int keyCode, int action, int repeat) {
+            long now = SystemClock.uptimeMillis();
+            return top().dispatchKeyEvent(new KeyEvent(now, now, action, keyCode, repeat));
         }
 
         public boolean pageFinished() {
