@@ -90,6 +90,8 @@ public class AndroidQsyBridge implements QsyBridge {
                 return null;
             }
 
+            // The handler may be a non-public subclass (e.g. the activity's anonymous one).
+            method.setAccessible(true);
             Object result = method.invoke(handler, argValues.toArray());
             return result == null ? null : String.valueOf(result);
         } catch (Exception e) {

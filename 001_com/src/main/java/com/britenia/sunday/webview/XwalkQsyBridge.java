@@ -78,6 +78,8 @@ public class XwalkQsyBridge implements QsyBridge {
                 return null;
             }
             if (checkAValidMethod(method)) {//检查是否允许调用该函数
+                // The handler may be a non-public subclass (e.g. the activity's anonymous one).
+                method.setAccessible(true);
                 result = method.invoke(this.handler, parameters.toArray());
             } else {
                 XLog.Log.e(TAG, "not allow call a method not annotated by JSCall.java.");
