@@ -27,9 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +80,12 @@ public final class AppDriver {
         public final Application app = RuntimeEnvironment.getApplication();
         public final List<Activity> activities = new ArrayList<>();
         private final List<String> finishedUrls = new ArrayList<>();
+
+        public Host() {
+            // Display frames come as the main looper's time passes, as on a device; otherwise an
+            // endless animation (the page's marquee) would run the clock on by itself forever.
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        }
 
         /** Caches a server as the app's entrance and mini-app config URL. */
         public void useServer(String server) {
@@ -145,6 +153,31 @@ public final class AppDriver {
                     client.onPageFinished(webView, url);
                 }
             }
+        }
+
+        /**
+         * Calls a method of the object the app added to the WebView under that name, as the page's
+         * script does: on a bridge thread (not the UI thread) while the main looper keeps running.
+         */
+        public String callJs(WebView webView, String name, String method, String... args) throws Exception {
+            Object bridge = shadowOf(webView).getJavascriptInterface(name);
+            Method m = null;
+            for (Method each : bridge.getClass().getMethods()) {
+                if (each.getName().equals(method) && each.getParameterCount() == args.length
+                        && each.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                    m = each;
+                }
+            }
+            // The page reaches it through the WebView, which checks no Java access.
+            m.setAccessible(true);
+            Method call = m;
+            FutureTask<Object> task = new FutureTask<>(() -> call.invoke(bridge, (Object[]) args));
+            new Thread(task, "JavaBridge").start();
+            while (!task.isDone()) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            }
+            return (String) task.get();
         }
 
         public boolean pageFinished() {
