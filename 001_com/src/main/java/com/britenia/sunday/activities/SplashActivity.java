@@ -617,7 +617,7 @@ public class SplashActivity extends WebViewBaseActivity {
         }
 
         runOnUiThread(() -> showErrorDialogWithDelayRestart(String.format("%s\n%s", error.getMessage(),
-                String.format("错误: %s[%s]", error.getDescription(), error.getDescription())), error.getRetryDelay()));
+                String.format("错误: %s[%s]", error.getDescription(), error.getErrorCode())), error.getRetryDelay()));
     }
 
     @Override
