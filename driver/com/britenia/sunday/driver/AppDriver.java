@@ -1,14 +1,22 @@
 package com.britenia.sunday.driver;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,7 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +90,9 @@ public final class AppDriver {
         public final Application app = RuntimeEnvironment.getApplication();
         public final List<Activity> activities = new ArrayList<>();
         private final List<String> finishedUrls = new ArrayList<>();
+        private int pageErrorCode;
+        private String pageErrorDescription;
+        private boolean pagesHang;
 
         /** Caches a server as the app's entrance and mini-app config URL. */
         public void useServer(String server) {
@@ -135,16 +150,81 @@ public final class AppDriver {
         private void finishPages() {
             for (WebView webView : webViews()) {
                 String url = shadowOf(webView).getLastLoadedUrl();
-                if (url == null || url.startsWith("javascript:") || finishedUrls.contains(webView.hashCode() + url)) {
+                if (url == null || pagesHang || url.startsWith("javascript:") || finishedUrls.contains(webView.hashCode() + url)) {
                     continue;
                 }
                 finishedUrls.add(webView.hashCode() + url);
                 android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
                 if (client != null) {
                     client.onPageStarted(webView, url, null);
+                    if (pageErrorDescription != null) {
+                        client.onReceivedError(webView, pageErrorCode, pageErrorDescription, url);
+                    }
                     client.onPageFinished(webView, url);
                 }
             }
+        }
+
+        /** Pages loaded from now on fail as the WebView reports it: started, error, finished. */
+        public void failPages(int errorCode, String description) {
+            pageErrorCode = errorCode;
+            pageErrorDescription = description;
+        }
+
+        /** Pages loaded from now on never finish (their server does not answer): no page callbacks. */
+        public void hangPages() {
+            pagesHang = true;
+        }
+
+        /** A remote-control key press: down, then up, to the focused window (a showing dialog, else the top activity). */
+        public void key(int keyCode) {
+            Dialog d = dialog();
+            View decor = (d != null ? d.getWindow() : top().getWindow()).getDecorView();
+            long now = SystemClock.uptimeMillis();
+            decor.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+            decor.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+        }
+
+        /** The page's answer to the last script the app ran in a WebView: the script, then its result handed back. */
+        public String answerScript(WebView webView, String result) {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            ValueCallback<String> callback = shadowOf(webView).getLastEvaluatedJavascriptCallback();
+            if (callback != null) {
+                callback.onReceiveValue(result);
+            }
+            return script;
+        }
+
+        /**
+         * True once the app asked Android to relaunch its launcher activity (an alarm) and ended its
+         * process: App.restart() as Android sees it.
+         */
+        public boolean restarted() {
+            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+            return alarm != null && alarm.operation != null
+                    && DummySplashActivity.class.getName().equals(
+                            shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())
+                    && ShadowProcess.wasKilled(android.os.Process.myPid());
+        }
+
+        /**
+         * The Ethernet link comes up (an active network with internet) or goes down (no active
+         * network), with the connectivity broadcast.
+         */
+        public void network(boolean up) {
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (up) {
+                shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+                NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+                shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+                shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            } else {
+                shadowOf(cm).setActiveNetworkInfo(null);
+            }
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         public boolean pageFinished() {

@@ -15,8 +15,13 @@ public final class StandInServer implements AutoCloseable {
     private final HttpServer server;
 
     public StandInServer() throws Exception {
+        this(0);
+    }
+
+    /** On a given port, e.g. that of a server that was down until now (0: any free port). */
+    public StandInServer(int port) throws Exception {
         File root = new File("target/server");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
@@ -30,6 +35,10 @@ public final class StandInServer implements AutoCloseable {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     @Override
