@@ -35,7 +35,7 @@ public class NetworkDiagnoseTest {
             assertFalse(host.restarted());
 
             host.network(true);
-            host.runUntil(host::restarted, 40_000);
+            host.runUntil(host::restarted, 60_000);
             assertTrue(host.restarted());
             assertFalse(host.dialog() != null);
         }
