@@ -133,9 +133,6 @@ public final class AppDriver {
             LinkProperties properties = new LinkProperties();
             properties.addLinkAddress(new LinkAddress("127.0.0.1/8"));
             shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), properties);
-            // Display frames come as the main looper's time passes, as on a device; otherwise an
-            // endless animation (the page's marquee) would run the clock on by itself forever.
-            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         }
 
         /** Caches a server as the app's entrance and mini-app config URL. */

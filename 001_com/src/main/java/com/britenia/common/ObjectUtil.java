@@ -19,14 +19,7 @@ public class ObjectUtil {
      * Closes without throwing; null is ignored.
      */
     public static void close(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            // ignore
-        }
+        com.britenia.common.lib.IOUtils.closeQuietly(closeable);
     }
 
     /**

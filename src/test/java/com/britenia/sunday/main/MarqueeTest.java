@@ -11,6 +11,7 @@ import com.britenia.sunday.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,6 +25,9 @@ public class MarqueeTest {
 
     @Test
     public void pageShowsAndCancelsMarquee() throws Exception {
+        // Display frames come as the main looper's time passes, as on a device; otherwise the
+        // marquee's endless animation would run the clock on by itself forever.
+        ShadowChoreographer.setPaused(true);
         try (StandInServer server = new StandInServer()) {
             Page page = new Page(server);
             MarqueeView marquee = page.host.top().findViewById(R.id.mv_test);

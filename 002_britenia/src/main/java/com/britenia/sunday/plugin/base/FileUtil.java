@@ -11,28 +11,13 @@ public class FileUtil {
      * 删除文件；目录会连同其中内容一起删除
      */
     public static void delete(File file) {
-        if (file == null || !file.exists()) {
-            return;
-        }
-        if (file.isDirectory()) {
-            cleanDir(file);
-        }
-        file.delete();
+        com.britenia.common.FileUtil.delete(file);
     }
 
     /**
      * 清空目录中的内容，目录本身保留
      */
     public static void cleanDir(File dir) {
-        if (dir == null || !dir.isDirectory()) {
-            return;
-        }
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            delete(file);
-        }
+        com.britenia.common.FileUtil.clearDir(dir);
     }
 }

@@ -1,8 +1,6 @@
 package com.britenia.sunday.helper.factory.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 public class FileUtil {
@@ -13,21 +11,6 @@ public class FileUtil {
      * thrown.
      */
     public static String readFileAsString(File file) throws IOException {
-        if (!file.exists()) {
-            return null;
-        }
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            IOUtils.closeQuietly(in);
-        }
+        return com.britenia.common.FileUtil.readContent(file);
     }
 }
