@@ -78,7 +78,7 @@ public class DeviceId {
             for (byte messageDigest1 : messageDigest) {
                 String h = Integer.toHexString(0xFF & messageDigest1);
                 while (h.length() < 2)
-                    hexString.append("0");
+                    h = "0" + h;
                 hexString.append(h);
             }
             return hexString.toString();
