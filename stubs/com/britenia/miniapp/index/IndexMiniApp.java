@@ -6,8 +6,7 @@
  */
 package com.britenia.miniapp.index;
 
-import com.britenia.plugin.core.IPlugin;
-import com.britenia.plugin.core.IPluginCallback;
+import com.britenia.miniapp.record.RecordMiniApp;
 import com.britenia.plugin.core.IPluginEnv;
 
 import org.json.JSONArray;
@@ -15,61 +14,19 @@ import org.json.JSONObject;
 
 import java.io.File;
 
-public class IndexMiniApp implements IPlugin {
-    private String appId;
+public class IndexMiniApp extends RecordMiniApp {
     private IPluginEnv env;
 
     @Override
     public void onPluginClassLoad(String pluginPath, IPluginEnv env) {
-        this.appId = pluginPath;
+        super.onPluginClassLoad(pluginPath, env);
         this.env = env;
-    }
-
-    @Override
-    public void onPluginDestroy() {
-    }
-
-    @Override
-    public String id() {
-        return appId;
-    }
-
-    @Override
-    public String name() {
-        return appId;
-    }
-
-    @Override
-    public String version() {
-        return "";
-    }
-
-    @Override
-    public int type() {
-        return 0;
-    }
-
-    @Override
-    public String addRef(IPluginCallback callback) {
-        return "";
-    }
-
-    @Override
-    public void releaseRef(String callbackId) {
-    }
-
-    @Override
-    public String runInstance(String instId, String action, IPluginCallback callback, String paramString) {
-        return "";
-    }
-
-    @Override
-    public void destroyInstance(String instId) {
     }
 
     /** The request JSON comes as the third argument, as the host and the manager call it. */
     @Override
     public String invoke(String function, String paramString, String callbackId) {
+        super.invoke(function, paramString, callbackId);
         try {
             if (!"webIndex".equals(new JSONObject(callbackId).optString("func"))) {
                 return "ERROR";
@@ -79,7 +36,7 @@ public class IndexMiniApp implements IPlugin {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);
                 File page = new File(item.optString("pathUrl"), "web/index.html");
-                if (appId.equals(item.optString("id")) && page.isFile()) {
+                if (id().equals(item.optString("id")) && page.isFile()) {
                     return "file://" + page.getAbsolutePath();
                 }
             }

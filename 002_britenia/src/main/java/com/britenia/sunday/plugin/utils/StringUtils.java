@@ -3,9 +3,6 @@ package com.britenia.sunday.plugin.utils;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.UUID;
 
 public class StringUtils {
 
@@ -13,24 +10,14 @@ public class StringUtils {
      * 字符串的 MD5 值（UTF-8，32位小写十六进制）
      */
     public static String calMD5(String text) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest(text.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : bytes) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return com.britenia.common.Utils.calMD5(text);
     }
 
     /**
      * 生成唯一 id，用于 refId 和 taskId
      */
     public static String randomId() {
-        return UUID.randomUUID().toString().replace("-", "");
+        return com.britenia.common.Utils.randomId();
     }
 
     /**
