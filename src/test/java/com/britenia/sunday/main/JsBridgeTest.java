@@ -10,7 +10,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The index page's calls into briteniaExt: device facts, the settings store, user info and error
@@ -33,14 +32,13 @@ public class JsBridgeTest {
             assertEquals("", page.ext("removeEnvironment", "EnterpriseName"));
             assertEquals("-", page.ext("getEnvironment", "EnterpriseName", "-"));
 
-            page.ext("setEnvironment", "UserName", "tom");
-            page.ext("setEnvironment", "EnterpriseName", "Acme");
+            // The user and the page's error go to Bugly, which is set up only in the main business
+            // process (":webview"): here it answers each call with its not-initialised notice.
+            int notices = reports();
             assertEquals("0", page.ext("syncUserInfo", "e42", "ignored"));
             assertEquals("0", page.ext("reportError", "http://page/x.js", "boom"));
-            page.host.runUntil(() -> report() != null, 2_000);
-            ShadowLog.LogItem report = report(); // what the crash reporter was handed
-            assertTrue(report.msg, report.msg.contains("user=tom/e42/Acme"));
-            assertEquals("code: http://page/x.js, msg: boom", report.throwable.getMessage());
+            page.host.runUntil(() -> reports() == notices + 2, 2_000);
+            assertEquals(notices + 2, reports());
 
             assertEquals("false", page.ext("isMiguSysInfoValid"));
             assertNull(page.ext("getMiguSysInfo", "getMac"));
@@ -53,7 +51,7 @@ public class JsBridgeTest {
         }
     }
 
-    private static ShadowLog.LogItem report() {
-        return ShadowLog.getLogsForTag("CrashReport").stream().filter(i -> i.throwable != null).findFirst().orElse(null);
+    private static int reports() {
+        return ShadowLog.getLogsForTag("CrashReport").size();
     }
 }

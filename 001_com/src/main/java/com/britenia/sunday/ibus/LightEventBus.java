@@ -9,6 +9,9 @@ import com.britenia.sunday.ibus.annotations.LightEvent;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -176,13 +179,11 @@ public class LightEventBus {
             if (isAlreadyRegistered(object))
                 return;
 
-            Class<?> target = object.getClass();
-
-            // getMethods returns only public methods, including inherited ones. Non-public
-            // annotated methods are not found.
-            Method[] methods = target.getMethods();
-            if (methods == null || methods.length == 0) {
-                return;
+            // Annotated methods of the class and its superclasses, public or not (the listener makes
+            // them accessible).
+            List<Method> methods = new ArrayList<>();
+            for (Class<?> target = object.getClass(); target != null; target = target.getSuperclass()) {
+                methods.addAll(Arrays.asList(target.getDeclaredMethods()));
             }
 
             for (final Method method : methods) {

@@ -93,7 +93,7 @@ public class NetworkScanner {
     }
 
     @LightEvent(eventId = 10008)
-    public void onConnectChanged(final boolean connected) {
+    private void onConnectChanged(final boolean connected) {
         // Events before init or after shutdown are ignored. This leaves checking and available
         // untouched.
         if (!inited.get()) {

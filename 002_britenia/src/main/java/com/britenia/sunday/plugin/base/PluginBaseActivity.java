@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.britenia.plugin.core.IPluginActivity;
+import com.britenia.sunday.DesignResource;
 
 /**
  * 插件 Activity 基类

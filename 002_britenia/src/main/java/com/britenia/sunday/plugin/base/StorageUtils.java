@@ -9,6 +9,9 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.text.TextUtils;
+import android.util.DataUnit;
+
+import com.britenia.sunday.plugin.utils.CollectionUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -168,7 +171,7 @@ public class StorageUtils {
             manager = new DeviceManager(context);
         }
         ArrayList<String> devicesList = manager.getMountedDevicesList();
-        if (Collections.isEmpty(devicesList)) { 
+        if (CollectionUtils.isEmpty(devicesList)) { 
             return null;
         }
         // The primary external storage is skipped. Each other volume gets

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.britenia.sunday.plugin.base.Collections;
+import com.britenia.sunday.plugin.utils.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class PermissionCompat {
             }
         }
         //  需要申请的列表，判断当前是不是为空，是空说明，肯定就是授权成功的
-        if(Collections.isEmpty(needRequestPermissions)) {
+        if(CollectionUtils.isEmpty(needRequestPermissions)) {
             // Reached synchronously for an empty argument list too. requested stays false here, so
             // a later result with this code is ignored.
             callback.onRequestPermissionsGranted();
@@ -127,7 +127,7 @@ public class PermissionCompat {
         //  获取当前失败的权限列表
         List<String> deniedPermissions = getDeniedPermissions(activity, permissions);
         //  判断权限申请失败列表是不是为空
-        if(Collections.isEmpty(deniedPermissions)) {
+        if(CollectionUtils.isEmpty(deniedPermissions)) {
             //  说明申请所有权限成功
             int[] grantResults2 = new int[this.permissions.length];
             for(int i=0 ; i<this.permissions.length ; i++) {
