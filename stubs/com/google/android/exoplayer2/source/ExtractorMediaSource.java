@@ -6,24 +6,10 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-public final class ExtractorMediaSource implements MediaSource {
-
-    private final Uri uri;
-    private final String userAgent;
+public final class ExtractorMediaSource extends MediaSource {
 
     private ExtractorMediaSource(Uri uri, String userAgent) {
-        this.uri = uri;
-        this.userAgent = userAgent;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
-
-    @Override
-    public String getUserAgent() {
-        return userAgent;
+        super(uri, userAgent);
     }
 
     public static final class Factory {

@@ -5,9 +5,20 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
-public interface MediaSource {
+public abstract class MediaSource {
+    private final Uri uri;
+    private final String userAgent;
 
-    Uri getUri();
+    protected MediaSource(Uri uri, String userAgent) {
+        this.uri = uri;
+        this.userAgent = userAgent;
+    }
 
-    String getUserAgent();
+    public Uri getUri() {
+        return uri;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
 }

@@ -7,24 +7,10 @@ import android.net.Uri;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-public final class HlsMediaSource implements MediaSource {
-
-    private final Uri uri;
-    private final String userAgent;
+public final class HlsMediaSource extends MediaSource {
 
     private HlsMediaSource(Uri uri, String userAgent) {
-        this.uri = uri;
-        this.userAgent = userAgent;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
-
-    @Override
-    public String getUserAgent() {
-        return userAgent;
+        super(uri, userAgent);
     }
 
     public static final class Factory {
