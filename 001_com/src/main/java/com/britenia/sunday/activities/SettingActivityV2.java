@@ -356,9 +356,13 @@ public class SettingActivityV2 extends BaseActivity {
     }
 
     private void startDeviceActivity() {
+        Intent intent = new Intent(this, DeviceBindingActivity.class);
+        startActivity(intent);
     }
 
     private void showDeviceAbout() {
+        Intent intent = new Intent(this, AboutActivity.class);
+        startActivity(intent);
     }
 
     private void clearCache() {
