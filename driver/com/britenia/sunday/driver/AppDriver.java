@@ -1,6 +1,7 @@
 package com.britenia.sunday.driver;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -28,6 +30,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.britenia.sunday.App;
 import com.britenia.sunday.activities.DummySplashActivity;
 
 import org.junit.Test;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -113,6 +117,22 @@ public final class AppDriver {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /**
+     * Android names the process after the manifest's android:process of what runs in it; the main
+     * screen (RemoteMainActivity) runs in {@code <package>:webview} while the app uses its remote web
+     * view. Robolectric runs one process, named here as that one (listed in robolectric.properties).
+     */
+    @Implements(ActivityManager.class)
+    public static class MainScreenProcess extends ShadowActivityManager {
+        @Implementation
+        @Override
+        protected void __constructor__(Context context, Handler handler) {
+            super.__constructor__(context, handler);
+            List<ActivityManager.RunningAppProcessInfo> processes = super.getRunningAppProcesses();
+            processes.get(processes.size() - 1).processName = App.getMainBusinessProcess();
         }
     }
 

@@ -30,9 +30,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The keep-alive job: App.doBackgroundJob() schedules it 5 min ahead (RemoteJobService from the
- * ":webview" process). When it runs while the app's process is in the foreground it schedules the
- * next one; otherwise it restarts the app (a relaunch alarm, then the process ends).
+ * The keep-alive job: App.doBackgroundJob() schedules it 5 min ahead (RecentJobService from the
+ * package's process, RemoteJobService from the ":webview" one). When it runs while the app's process
+ * is in the foreground it schedules the next one; otherwise it restarts the app (a relaunch alarm,
+ * then the process ends).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveJobTest {
@@ -42,6 +43,10 @@ public class KeepAliveJobTest {
         Host host = new Host();
         JobScheduler scheduler = host.app.getSystemService(JobScheduler.class);
 
+        // The package's own process, in the foreground.
+        RunningAppProcessInfo main = new RunningAppProcessInfo(host.app.getPackageName(), Process.myPid(), null);
+        main.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(host.app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(main));
         App.doBackgroundJob();
         JobInfo job = scheduler.getPendingJob(0);
         assertEquals(RecentJobService.class.getName(), job.getService().getClassName());

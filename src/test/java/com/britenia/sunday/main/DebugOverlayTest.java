@@ -32,7 +32,7 @@ public class DebugOverlayTest {
             assertEquals("0", page.ext("setTraceInfo", "hello from page"));
             assertEquals("0", page.ext("setEnvironment", "@debug.fps", "60"));
             assertEquals("0", page.ext("setEnvironment", "token", "t1"));
-            page.host.runUntil(() -> tips.getText().toString().contains("fps:60"), 5_000);
+            page.host.runUntil(() -> tips.getText().toString().contains("token :: t1"), 5_000);
             String text = tips.getText().toString();
             assertTrue(text, text.contains("fps:60") && text.contains("[Web] hello from page")
                     && text.contains("[Web] setEnvironment token :: t1"));

@@ -1,0 +1,43 @@
+package com.britenia.sunday.main;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.britenia.sunday.HostPlugin;
+import com.britenia.sunday.StandInServer;
+import com.britenia.sunday.activities.local.ProxyActivity;
+import com.britenia.sunday.activities.remote.RemoteMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The broadcast com.britenia.sunday.FORCE_FRONT, which the app listens for in the main screen's
+ * process: a screen opened over the main screen (here the plugin list) finishes, the main screen stays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForceFrontTest {
+
+    @Test
+    public void forceFrontFinishesScreensOverTheMainScreen() throws Exception {
+        try (StandInServer server = new StandInServer()) {
+            Page page = new Page(server);
+            Activity main = page.host.top();
+            assertTrue(main instanceof RemoteMainActivity);
+            HostPlugin.startPluginList();
+            page.host.runUntil(() -> page.host.top() != main, 2_000);
+            Activity list = page.host.top();
+            assertTrue(String.valueOf(list), list instanceof ProxyActivity);
+
+            page.host.app.sendBroadcast(new Intent("com.britenia.sunday.FORCE_FRONT"));
+            page.host.step(0);
+            assertTrue(list.isFinishing());
+            assertFalse(main.isFinishing());
+            assertTrue(page.host.top() == main);
+        }
+    }
+}
