@@ -55,7 +55,8 @@ public class PluginListTest {
         }
     }
 
-    private static Activity open(Host host) throws InterruptedException {
+    /** Opens the plugin list over the top screen, as the settings grid does; answers its activity. */
+    public static Activity open(Host host) throws InterruptedException {
         HostPlugin.startPluginList();
         Activity before = host.top();
         host.runUntil(() -> host.top() != before, 2_000);

@@ -3,9 +3,8 @@ package com.britenia.sunday.main;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.britenia.sunday.HostPlugin;
+import com.britenia.sunday.PluginListTest;
 import com.britenia.sunday.StandInServer;
-import com.britenia.sunday.activities.local.ProxyActivity;
 import com.britenia.sunday.activities.remote.RemoteMainActivity;
 
 import org.junit.Test;
@@ -28,10 +27,7 @@ public class ForceFrontTest {
             Page page = new Page(server);
             Activity main = page.host.top();
             assertTrue(main instanceof RemoteMainActivity);
-            HostPlugin.startPluginList();
-            page.host.runUntil(() -> page.host.top() != main, 2_000);
-            Activity list = page.host.top();
-            assertTrue(String.valueOf(list), list instanceof ProxyActivity);
+            Activity list = PluginListTest.open(page.host);
 
             page.host.app.sendBroadcast(new Intent("com.britenia.sunday.FORCE_FRONT"));
             page.host.step(0);
