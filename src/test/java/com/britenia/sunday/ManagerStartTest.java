@@ -6,6 +6,7 @@ import android.view.View;
 import com.britenia.plugin.core.IManager;
 import com.britenia.plugin.host.ManagerPluginLoader;
 import com.britenia.sunday.driver.AppDriver.Host;
+import com.britenia.sunday.main.Page;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -29,10 +30,7 @@ public class ManagerStartTest {
     @Test
     public void startLoadsManagerAndMiniAppThenIndexPage() throws Exception {
         try (StandInServer server = new StandInServer()) {
-            Host host = new Host();
-            host.useServer(server.url());
-            host.launch();
-            host.runUntil(host::pageFinished, 60_000);
+            Host host = new Page(server).host;
 
             assertEquals(server.url() + "/ott/main", shadowOf(host.webViews().get(0)).getLastLoadedUrl());
             Activity main = host.top();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.britenia.plugin.manager.R;
 import com.britenia.sunday.activities.local.ProxyActivity;
 import com.britenia.sunday.driver.AppDriver.Host;
+import com.britenia.sunday.main.Page;
 import com.britenia.sunday.helper.CacheHelper;
 
 import org.junit.Test;
@@ -30,10 +31,7 @@ public class PluginListTest {
     @Test
     public void pluginListShowsModeAndEveryPlugin() throws Exception {
         try (StandInServer server = new StandInServer()) {
-            Host host = new Host();
-            host.useServer(server.url());
-            host.launch();
-            host.runUntil(host::pageFinished, 60_000);
+            Host host = new Page(server).host;
 
             Activity list = open(host);
             assertEquals("服务器模式", ((TextView) list.findViewById(R.id.workMode)).getText().toString());

@@ -33,11 +33,9 @@ public class BackKeyTest {
     @Test
     public void backGoesToPageThenHistoryThenMenu() throws Exception {
         try (StandInServer server = new StandInServer()) {
-            Host host = new Host();
-            host.useServer(server.url());
-            host.launch();
-            host.runUntil(host::pageFinished, 60_000);
-            WebView page = host.webViews().get(0);
+            Page index = new Page(server);
+            Host host = index.host;
+            WebView page = index.webView;
 
             host.key(KeyEvent.KEYCODE_BACK);
             assertEquals("briteniaExt && briteniaExt.onKeydown && briteniaExt.onKeydown('back')",

@@ -32,10 +32,7 @@ public class MenuKeyTest {
     @Test
     public void menuCancelThenResetClearsCacheAndRestarts() throws Exception {
         try (StandInServer server = new StandInServer()) {
-            Host host = new Host();
-            host.useServer(server.url());
-            host.launch();
-            host.runUntil(host::pageFinished, 60_000);
+            Host host = new Page(server).host;
 
             host.key(KeyEvent.KEYCODE_MENU);
             Dialog menu = host.dialog();

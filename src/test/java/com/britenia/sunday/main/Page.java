@@ -13,11 +13,11 @@ import org.json.JSONObject;
  * server until the index page finished, then calls briteniaExt.execNativeFunc as the page does.
  * Arguments: String -> "string", Number -> "number", Boolean -> "boolean", cb(name) -> "callback".
  */
-final class Page {
-    final Host host = new Host();
+public final class Page {
+    public final Host host = new Host();
     final WebView webView;
 
-    Page(StandInServer server) throws Exception {
+    public Page(StandInServer server) throws Exception {
         host.useServer(server.url());
         host.launch();
         host.runUntil(host::pageFinished, 60_000);

@@ -11,6 +11,7 @@ import com.britenia.sunday.StandInServer;
 import com.britenia.sunday.activities.SettingActivityV2;
 import com.britenia.sunday.activities.local.ProxyActivity;
 import com.britenia.sunday.driver.AppDriver.Host;
+import com.britenia.sunday.main.Page;
 import com.britenia.sunday.helper.CacheHelper;
 
 import org.junit.Test;
@@ -39,10 +40,7 @@ public class SettingGridCleanTest {
     @Test
     public void pluginListLogoutAndClearCache() throws Exception {
         try (StandInServer server = new StandInServer()) {
-            Host host = new Host();
-            host.useServer(server.url());
-            host.launch();
-            host.runUntil(host::pageFinished, 60_000);
+            Host host = new Page(server).host;
             File miniApps = host.app.getDir("zlzp-miniapp-dir", Context.MODE_PRIVATE);
             assertTrue(miniApps.list().length > 0);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
