@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.http.SslError;
@@ -27,12 +29,17 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
+
 import com.britenia.common.Utils;
 import com.britenia.plugin.core.IManager;
 import com.britenia.plugin.host.ManagerPluginLoader;
 import com.britenia.plugin.jsbridge.ZlzpPluginJsBridgeAbs;
 import com.britenia.sunday.helper.LanguageHelper;
 import com.britenia.sunday.version.AppVersion;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class AndroidWebView extends WebView implements IWebView {
 
@@ -189,10 +196,23 @@ public class AndroidWebView extends WebView implements IWebView {
                     }
                 }
 
+                // Camera and microphone are granted only when the app holds their permission.
                 AndroidWebView.this.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        request.grant(resources);
+                        List<String> allowed = new ArrayList<>();
+                        for (String res : resources) {
+                            String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res) ? Manifest.permission.CAMERA
+                                    : PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res) ? Manifest.permission.RECORD_AUDIO : null;
+                            if (permission == null || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+                                allowed.add(res);
+                            }
+                        }
+                        if (allowed.isEmpty()) {
+                            request.deny();
+                        } else {
+                            request.grant(allowed.toArray(new String[0]));
+                        }
                     }
                 }, 2000);
 
@@ -212,7 +232,7 @@ public class AndroidWebView extends WebView implements IWebView {
         requestFocusFromTouch();
         setDrawingCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            setWebContentsDebuggingEnabled(true);
+            setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         WebSettings settings = getSettings();
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -222,15 +242,15 @@ public class AndroidWebView extends WebView implements IWebView {
         settings.setDatabaseEnabled(true);
         settings.setLoadsImagesAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(false);
@@ -299,6 +319,7 @@ public class AndroidWebView extends WebView implements IWebView {
     @Override
     public void onDestroy() {
         super.onDetachedFromWindow();
+        destroy();
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.britenia.libs.qlog.XLog;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
@@ -70,7 +71,7 @@ public class JSCallback {
                     if (obj instanceof Boolean) {
                         list.add(Pair.create("boolean", obj));
                     } else if (!(obj instanceof CharSequence) && !(obj instanceof Character)) {
-                        if (obj instanceof JSONObject) {
+                        if (obj == null || obj instanceof JSONObject || obj instanceof JSONArray) {
                             list.add(Pair.create("object", obj));
                         }
                     } else {

@@ -2,6 +2,7 @@ package com.britenia.sunday.webview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
 import android.net.http.SslError;
 import android.os.Build;
@@ -77,8 +78,8 @@ public class XWalkWebView extends XWalkView implements IWebView {
 
     private void initXWalk(Context context) {
         webViewId = Utils.randomId();
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
-        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, false);
         setResourceClient(new EvsXWalkResourceClient(this));
         setUIClient(new EvsUiClient(this));
 // Disable fading edges and over-scroll.
@@ -96,8 +97,8 @@ public class XWalkWebView extends XWalkView implements IWebView {
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
-// Enable access content url globally.
-        settings.setAllowUniversalAccessFromFileURLs(true);
+// File pages may not reach other origins.
+        settings.setAllowUniversalAccessFromFileURLs(false);
 // Disable pinch zooming.
         settings.setSupportZoom(false);
 // Disable built-in zoom controls.
