@@ -1,7 +1,9 @@
 package com.britenia.sunday.player;
 
 import android.view.KeyEvent;
+import android.widget.TextView;
 
+import com.britenia.sunday.R;
 import com.britenia.sunday.driver.AppDriver;
 
 import org.junit.Test;
@@ -21,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The remote's keys reach a full-screen player with controls only: centre pauses and plays, left or
  * right held moves a preview 5 s a tick and seeks on release (kept 10 ms inside the media), back
- * stops and ends only when pressed again within 3 s.
+ * stops and ends only when pressed again within 3 s. Controls shown again tell the duration that
+ * came while they were hidden.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppDriver.PageScripts.class)
@@ -32,6 +35,15 @@ public class PlayerKeyTest {
         try (PlayerPage p = new PlayerPage()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p.video), new MediaInfo(60_000, 100));
             String id = p.create(0, 0, 960, 540);
+            // controls shown again tell the duration that came while they were hidden
+            String slow = p.server.url() + "/media/slow.mp4";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new MediaInfo(60_000, 6_000));
+            p.play(id, slow, ",\"autoplay\":true,\"controls\":true");
+            p.host.step(6_500); // the controls hide after 5 s, the media is ready after 6 s
+            p.host.key(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN, 0);
+            assertEquals("00:01:00", ((TextView) p.player().findViewById(R.id.tv_duration)).getText().toString());
+            p.host.key(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP, 0);
+
             p.play(id, p.video, ",\"autoplay\":true");
             p.host.step(500);
             p.press(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -13,12 +13,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
- * invokePlayerFunc as the player's state allows: unknown player or bad arguments answer "-1"; play
- * without autoplay stops at the start position; pause tells the page only while playing; seekTo,
- * resize, full screen and dispose.
+ * invokePlayerFunc as the player's state allows: unknown player, bad or missing arguments answer
+ * "-1"; play without autoplay stops at the start position; pause tells the page only while playing;
+ * seekTo, resize (reading the view's layout asks no new layout), full screen and dispose.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppDriver.PageScripts.class)
@@ -31,6 +32,7 @@ public class PlayerStateTest {
             String id = p.create(100, 50, 640, 360);
             assertEquals("-1", p.call("invokePlayerFunc", "no-such-player", "pause"));
             assertEquals("-1", p.call("invokePlayerFunc", id, "play", "{\"autoplay\":true}"));
+            assertEquals("-1", p.call("invokePlayerFunc", id, "play"));
 
             p.play(id, p.video, ",\"seekTo\":4000");
             p.host.runUntil(() -> p.events().contains("play"), 2_000);
@@ -50,9 +52,12 @@ public class PlayerStateTest {
             assertEquals(Arrays.asList("ready", "canplay", "play", "resume", "pause", "seeking", "play"), p.events());
 
             assertEquals("-1", p.call("invokePlayerFunc", id, "resize", "{x:"));
+            assertEquals("-1", p.call("invokePlayerFunc", id, "resize"));
             p.call("invokePlayerFunc", id, "resize", "{\"x\":0,\"y\":0,\"width\":480,\"height\":270}");
             p.host.step(100);
             assertEquals(480, p.player().getWidth());
+            p.player().getLayoutParams(); // as the parent's layout pass reads them
+            assertFalse(p.player().isLayoutRequested());
             p.call("invokePlayerFunc", id, "enterFullScreen");
             p.host.step(100);
             assertEquals(960, p.player().getWidth());

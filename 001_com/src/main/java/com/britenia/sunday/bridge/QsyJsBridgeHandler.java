@@ -302,12 +302,13 @@ public class QsyJsBridgeHandler extends BridgeHandler {
                             result.set(player.duration());
                             break;
                         // play needs a JSON object with a non-empty "url"; the whole args string
-                        // is still passed to the player. Anything else gives -1.
+                        // is still passed to the player. Anything else gives -1. Missing args
+                        // read as "null" here and in resize, which is no JSON object.
                         case "play":
                             XLog.Log.d(TAG, "received play invoke ");
                             JSONObject jo = null;
                             try {
-                                jo = new JSONObject(args);
+                                jo = new JSONObject(String.valueOf(args));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -359,7 +360,7 @@ public class QsyJsBridgeHandler extends BridgeHandler {
                         case "resize":
                             JSONObject jo1;
                             try {
-                                jo1 = new JSONObject(args);
+                                jo1 = new JSONObject(String.valueOf(args));
                             } catch (JSONException e) {
                                 // Leaves without counting down the latch, so the caller gets "-1"
                                 // after the 2-second wait.

@@ -174,11 +174,12 @@ public class PlayerControlsView extends RelativeLayout
 
     @Override
     public void setVisibility(int visibility){
+        // Shown first, because the updates skip a hidden view.
+        super.setVisibility(visibility);
         if(visibility==View.VISIBLE){
             updateDuration(duration);
             updateProgress(curPos);
         }
-        super.setVisibility(visibility);
     }
 
     /**

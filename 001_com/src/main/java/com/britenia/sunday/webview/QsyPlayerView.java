@@ -604,14 +604,12 @@ public class QsyPlayerView extends FrameLayout
         if (mFullScreen) {
             return super.getLayoutParams();
         }
-        // Each call rebuilds the layout from positionInfo and applies it to this view, so
-        // exitFullScreen and resize call it for that side effect. For example x 100, y 50, 640 ×
-        // 360 gives margins 100 and 50 with that size.
+        // Each call rebuilds the layout from positionInfo; exitFullScreen and resize apply it to
+        // this view. For example x 100, y 50, 640 × 360 gives margins 100 and 50 with that size.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 positionInfo.width(), positionInfo.height());
         lp.leftMargin = positionInfo.left;
         lp.topMargin = positionInfo.top;
-        setLayoutParams(lp);
         return lp;
     }
 
@@ -654,7 +652,7 @@ public class QsyPlayerView extends FrameLayout
     @Override
     public void exitFullScreen() {
         mFullScreen = false;
-        getLayoutParams();
+        setLayoutParams(getLayoutParams());
         requestLayout();
     }
 
@@ -672,7 +670,7 @@ public class QsyPlayerView extends FrameLayout
         // positionInfo.
         setPositionAndSize(x, y, w, h);
         onStateChanged(isFullScreen());
-        getLayoutParams();
+        setLayoutParams(getLayoutParams());
         requestLayout();
 
         if (mVideoWidth != 0 && mVideoHeight != 0) {
@@ -866,7 +864,8 @@ public class QsyPlayerView extends FrameLayout
         }
         Context context = getContext();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        displayMetrics.setTo(context.getResources().getDisplayMetrics());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         }
