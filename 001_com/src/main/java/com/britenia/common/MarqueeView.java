@@ -201,6 +201,10 @@ public class MarqueeView extends View {
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A stop during the pause ends the loop.
+                if (stopped) {
+                    return;
+                }
                 defaultXOffset = 0.0f;
                 // Later passes move exactly one copy period, so the next copy lands where this one
                 // started and the loop looks seamless.
@@ -284,6 +288,13 @@ public class MarqueeView extends View {
         }
         text = content;
         onChanged();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The passes restart themselves, so they end with the view's window.
+        stop();
+        super.onDetachedFromWindow();
     }
 
     public void stop() {

@@ -1,7 +1,9 @@
 package com.britenia.sunday.main;
 
+import android.animation.AnimationHandler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.britenia.common.MarqueeView;
@@ -18,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * The page's marquee through the main screen's own bridge handler: showMarqueeText(text, options,
  * id) shows the scrolling text at the asked position, cancelMarqueeText(id) takes it away, and it
- * goes by itself once its time is up.
+ * goes by itself once its time is up; its scrolling ends when it leaves the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarqueeTest {
@@ -50,6 +52,14 @@ public class MarqueeTest {
             assertEquals(View.VISIBLE, marquee.getVisibility());
             page.host.runUntil(() -> marquee.getVisibility() != View.VISIBLE, 60_000);
             assertEquals(View.GONE, marquee.getVisibility());
+
+            // its endless passes end when it leaves the screen
+            page.ext("showMarqueeText", "Once more", "{\"duration\":3000}", "m3");
+            page.host.step(100);
+            int running = AnimationHandler.getAnimationCount();
+            ((ViewGroup) marquee.getParent()).removeView(marquee);
+            page.host.step(1_000);
+            assertEquals(running - 1, AnimationHandler.getAnimationCount());
         }
     }
 }

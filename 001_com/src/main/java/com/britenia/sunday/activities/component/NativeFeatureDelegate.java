@@ -33,8 +33,7 @@ public class NativeFeatureDelegate {
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     public void dismissMarquee(String params) {
-        // The id is stored by showMarquee even when it aborts, so the view is hidden for a
-        // matching id in that case too.
+        // showMarquee stores the id only for a marquee that it goes on to show.
         if (TextUtils.isEmpty(currMarqueeId)) {//当前的id必须存在
             return; //不存在, 结束
         }
@@ -48,8 +47,6 @@ public class NativeFeatureDelegate {
     }
 
     public void showMarquee(String content, String options, String marqueeId) {
-        // Stored before any check, so it replaces the previous id even if this call returns early.
-        currMarqueeId = marqueeId;//缓存当前的id
         if (marqueeView == null) {
             return;  //view 不存在 直接退出
         }
@@ -62,11 +59,12 @@ public class NativeFeatureDelegate {
         }
 
         // optLong gives 0 when the value is missing or not a number. The call then stops, leaving
-        // any running marquee as it is.
+        // any running marquee and its id as they are.
         long duration = optionObjs.optLong("duration");
         if (0 == duration) {
             return;// duration 不存在，或者不正确
         }
+        currMarqueeId = marqueeId;//缓存当前的id
 
         String mode = optionObjs.optString("mode");
 
