@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * Process-wide singleton that must be used from the main thread. viewInfoList holds the views of
- * both containers, sorted by zIndex and then addTime. A view's position in that list is used as
- * its child index when it is added.
+ * both containers, sorted by zIndex and then addTime. A view's position among its own container's
+ * entries in that list is used as its child index when it is added.
  */
 public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyChangeListener {
     private static final String TAG = "HostContainerViewImpl";
@@ -172,16 +172,17 @@ public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyC
     private boolean innerAddView(ViewInfo viewInfo) {
         if (mContainer == null) {
             XLog.Log.w(TAG, "innerAddView::mContainer is null");
+            viewInfoList.remove(viewInfo);
             return false;
         }
         Rect pos = viewInfo.getCurPos();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(pos.width(), pos.height());
         layoutParams.leftMargin = pos.left;
         layoutParams.topMargin = pos.top;
-        // The index counts entries of both containers. Anything at or past the child count becomes
-        // -1, which FrameLayout treats as append. Example: list index 3 with 2 children appends at
-        // the end.
-        int index = calcActualIndex(viewInfo);
+        // Bottom container entries sort first (zIndex below -1000), so they are not counted here.
+        // Anything at or past the child count becomes -1, which FrameLayout treats as append.
+        // Example: index 3 with 2 children appends at the end.
+        int index = calcActualIndex(viewInfo) - countBottomViews();
         if (index >= mContainer.getChildCount()) {
             index = -1;
         }
@@ -193,6 +194,7 @@ public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyC
     private boolean innerAddBottomView(ViewInfo info) {
         if (bottomContainer == null) {
             XLog.Log.w(TAG, "innerAddView::bottomContainer is null");
+            viewInfoList.remove(info);
             return false;
         }
         Rect pos = info.getCurPos();
@@ -216,6 +218,16 @@ public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyC
      */
     private int calcActualIndex(ViewInfo viewInfo) {
         return viewInfoList.indexOf(viewInfo);
+    }
+
+    private int countBottomViews() {
+        int count = 0;
+        for (ViewInfo viewInfo : viewInfoList) {
+            if (viewInfo.getZIndex() < -1000) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
