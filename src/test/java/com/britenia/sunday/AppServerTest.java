@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.britenia.sunday.driver.AppDriver.Host;
 import com.britenia.sunday.helper.server.AppServerHelper;
+import com.britenia.sunday.helper.server.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,13 +12,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +89,46 @@ public class AppServerTest {
         assertEquals("", reply);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("http://127.0.0.1:8098"), urls);
+
+        // a header line without a colon, a query with a bad percent escape: answered all the same
+        reply = ChangeIndexUrlTest.send("GET / HTTP/1.1\r\nHost: 127.0.0.1:12249\r\nX-Note\r\n\r\n");
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200 ok\r\n"));
+        reply = ChangeIndexUrlTest.send("GET /?q=100% HTTP/1.1\r\nHost: 127.0.0.1:12249\r\n\r\n");
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200 ok\r\n"));
+
+        // an empty body reaches the screen as an empty address; the reply carries the handler's status line
+        urls.clear();
+        reply = ChangeIndexUrlTest.send("POST /seturl HTTP/1.1\r\nContent-Length: 0\r\n\r\n");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(""), urls);
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200 ok\r\n"));
+
+        // once a reply is sent, its body stream is closed and its cleanup runs
+        AppServerHelper.I.shutdown();
+        CountDownLatch closed = new CountDownLatch(2);
+        HttpServer server = new HttpServer("127.0.0.1", 12249) {
+            @Override
+            protected ServerHandler createHandler(HttpServer httpServer, SocketChannel channel) {
+                return new HttpServerHandler(httpServer, channel) {
+                    @Override
+                    protected void handleHttpRequest(HttpServerRequest request) {
+                        getResponse(request).writeStream(new ByteArrayInputStream("body".getBytes()) {
+                            @Override
+                            public void close() {
+                                closed.countDown();
+                            }
+                        }).setCleanUp(closed::countDown).send();
+                    }
+                };
+            }
+        };
+        try {
+            reply = ChangeIndexUrlTest.send("GET / HTTP/1.1\r\n\r\n");
+            assertTrue(reply, reply.endsWith("\r\n\r\nbody"));
+            assertTrue(closed.await(5, TimeUnit.SECONDS));
+        } finally {
+            server.shutdown();
+        }
     }
 
     static byte[] readAll(InputStream in) throws IOException {

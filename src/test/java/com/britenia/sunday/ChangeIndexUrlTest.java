@@ -23,7 +23,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +56,10 @@ public class ChangeIndexUrlTest {
     public void phoneSendsServerUrlThroughQrPageAndAppRestarts() throws Exception {
         try (StandInServer server = new StandInServer()) {
             Host host = new Host();
-            Activity screen = host.start(new Intent(host.app, ChangeIndexUrlActivity.class));
+            ActivityController<ChangeIndexUrlActivity> controller = Robolectric.buildActivity(ChangeIndexUrlActivity.class).setup();
+            Activity screen = controller.get();
+            // the user leaves the screen (Home) and comes back to it
+            controller.pause().stop().restart().resume();
             assertEquals("127.0.0.1:12249", ((TextView) screen.findViewById(R.id.tv_ipAddress)).getText().toString());
             Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.img_qrcode)).getDrawable()).getBitmap();
             assertEquals("http://127.0.0.1:12249/", decode(qr));

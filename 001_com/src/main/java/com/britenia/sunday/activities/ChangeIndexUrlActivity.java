@@ -121,6 +121,12 @@ public class ChangeIndexUrlActivity extends BaseActivity implements AppServerHel
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        startLocalService();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         stopLocalService();

@@ -24,6 +24,7 @@ public class NetworkChecker {
     private NetworkDialogCallback dialogCallback;
     private NetworkDiagnoseView networkDiagnoseView;
     private Activity context;
+    private boolean canceled;
 
     /**
      * Seconds left in the retry countdown. It runs from 5 down to 0 and goes back to 5 when it
@@ -68,6 +69,9 @@ public class NetworkChecker {
                     .exec(new HttpCallback<String>() {
                         @Override
                         protected void onError(int errorCode, Exception e) {
+                            if (canceled) {
+                                return;
+                            }
                             // The failure is reported at once. The dialog opens 5 s later, and
                             // only when the diagnose view is enabled.
                             sendDisconnectMessage(errorCode);
@@ -264,6 +268,7 @@ public class NetworkChecker {
     }
 
     public void cancel(){
+        canceled = true;
         unregisterNetworkChangeReceiver();
         removeAllCallbacks();
         dismissNetworkDialog();

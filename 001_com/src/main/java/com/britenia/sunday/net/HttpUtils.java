@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -76,12 +78,13 @@ public class HttpUtils {
         public void exec(HttpCallback<String> callback) {
             InputStream is = null;
             BufferedReader br = null;
+            HttpURLConnection conn = null;
             try {
                 URL ultimateURL = new URL(url);
                 if (DEBUG) {
                     XLog.Log.i(TAG, "exec GET: " + url);
                 }
-                HttpURLConnection conn = (HttpURLConnection) ultimateURL.openConnection();
+                conn = (HttpURLConnection) ultimateURL.openConnection();
                 conn.setConnectTimeout(connectTimeoutMillis);
                 conn.setRequestMethod(method);
                 conn.setReadTimeout(readTimeoutMillis);
@@ -141,6 +144,9 @@ public class HttpUtils {
             } finally {
                 IOUtils.closeQuietly(is);
                 IOUtils.closeQuietly(br);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     }
@@ -223,7 +229,7 @@ public class HttpUtils {
             return this;
         }
 
-        private String buildUrl() {
+        private String buildUrl() throws UnsupportedEncodingException {
             if (params.isEmpty()) {
                 return url;
             }
@@ -231,7 +237,7 @@ public class HttpUtils {
             {
                 StringBuilder sb = new StringBuilder();
                 for (String name : params.keySet()) {
-                    sb.append("&").append(name).append("=").append(params.get(name));
+                    sb.append("&").append(name).append("=").append(URLEncoder.encode(String.valueOf(params.get(name)), "UTF-8"));
                 }
                 if (url.contains("?")) {
                     parameters = url + sb.toString();

@@ -112,7 +112,7 @@ public class NetworkScanner {
 
         if (connected) {
             // 连接(检查有效性)
-            task = new CheckTask();
+            final CheckTask checkTask = task = new CheckTask();
             // Single worker thread, so checks run one after another. A newer check waits until the
             // older probe returns.
             thread.submit(new Runnable() {
@@ -121,11 +121,11 @@ public class NetworkScanner {
                     try {
                         Boolean result = null;
                         try {
-                            result = task.call();
+                            result = checkTask.call();
                         } catch (Exception ignore) {
                         }
                         try {
-                            if (!task.isCanceled()) {
+                            if (!checkTask.isCanceled()) {
                                 if (result != null) {
                                     // Posts 10009 only when availability flips, with a Boolean
                                     // payload.
@@ -137,7 +137,9 @@ public class NetworkScanner {
                         } catch (Exception ignore) {
                         }
                     } finally {
-                        task = null;
+                        if (task == checkTask) {
+                            task = null;
+                        }
                     }
                 }
             });

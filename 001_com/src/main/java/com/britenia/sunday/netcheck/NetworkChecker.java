@@ -81,6 +81,7 @@ public class NetworkChecker {
 	protected Activity context;
 	protected NetworkDiagnoseView networkDiagnoseView = new NetworkDiagnoseView(BaseActivity.getTopActivity());
 	protected NetworkDiagnoseCallback diagnoseCallback;
+	protected volatile boolean canceled;
 
 	public NetworkChecker(Activity context, NetworkCheckCallback callback) {
 		this.callback = callback;
@@ -113,6 +114,7 @@ public class NetworkChecker {
 	}
 
 	public void cancel() {
+		canceled = true;
 		LightEventBus.unregister(this);
 		dismissNetworkDialog();
 	}

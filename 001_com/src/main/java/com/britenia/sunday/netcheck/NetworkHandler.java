@@ -99,6 +99,7 @@ public abstract class NetworkHandler {
 		App.i().runOnUiThreadDelay(new Runnable() {
 			@Override
 			public void run() {
+				if (checker.canceled) return;
 				dealNext(info);
 			}
 		}, delay);
@@ -108,6 +109,7 @@ public abstract class NetworkHandler {
 		App.i().runOnUiThreadDelay(new Runnable() {
 			@Override
 			public void run() {
+				if (checker.canceled) return;
 				isRetrying = true;
 				retryCount++;
 

@@ -313,6 +313,8 @@ public class NetworkDiagnoseView extends BaseDialog implements View.OnClickListe
             rightView.stopAnimation();
             rightCrossView.setVisibility(View.VISIBLE);
         } else if (NetConnectState.SUCCESS == mZlzpCurrentState) {
+            leftView.stopAnimation();
+            rightView.stopAnimation();
             mButton.setVisibility(View.INVISIBLE);
             tv_zlzp.setText(R.string.network_connect_success);
             tv_zlzp.setTextColor(greenTextColor);

@@ -97,11 +97,11 @@ public enum AppServerHelper {
                             App.i().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mListener.onSetUrlFromWeb(new String(request.body));
-                                    response.setStatus(200);
-                                    response.setMessage("ok");
+                                    mListener.onSetUrlFromWeb(request.body == null ? "" : new String(request.body));
                                 }
                             });
+                            response.setStatus(200);
+                            response.setMessage("ok");
                         }else {
                             response.setStatus(400);
                             response.setMessage("error");

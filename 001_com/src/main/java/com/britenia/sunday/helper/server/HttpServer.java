@@ -81,8 +81,9 @@ public class HttpServer {
 
         IOUtils.closeQuietly(this._socketChannel);
 
-        if (this._reactorPool != null) {
-            this._reactorPool.shutdown();
+        ThreadPoolExecutor reactorPool = this._reactorPool;
+        if (reactorPool != null) {
+            reactorPool.shutdown();
             this._reactorPool = null;
         }
 
@@ -236,8 +237,9 @@ public class HttpServer {
             e.printStackTrace();
         }
 
-        if (this._reactorPool != null) {
-            this._reactorPool.shutdown();
+        ThreadPoolExecutor reactorPool = this._reactorPool;
+        if (reactorPool != null) {
+            reactorPool.shutdown();
             this._reactorPool = null;
         }
 
@@ -308,9 +310,10 @@ public class HttpServer {
                     } else {
                         sc.socket().shutdownOutput();
                     }
-                    sc.close();
                 } catch (Exception e) {
                     XLog.Log.e(TAG, ensureNotNull(e.getMessage()));
+                } finally {
+                    IOUtils.closeQuietly(sc);
                 }
             }
             clear();
@@ -408,7 +411,7 @@ public class HttpServer {
             this._socketChannel.close();
         }
 
-        private void clear() {
+        protected void clear() {
         }
     }
 
@@ -573,7 +576,8 @@ public class HttpServer {
             response.setStatus(404).setMessage("Page Not Found").send();
         }
 
-        private void clear() {
+        @Override
+        protected void clear() {
             HttpRequestBuilder builder = this._requestBuilder;
             this._requestBuilder = null;
             if (builder != null) {
@@ -662,7 +666,7 @@ public class HttpServer {
                                         key = URLDecoder.decode(key, "utf-8");
                                         if (!TextUtils.isEmpty(value))
                                             value = URLDecoder.decode(value, "utf-8");
-                                    } catch (UnsupportedEncodingException e) {
+                                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                         XLog.Log.e(TAG, HttpServer.ensureNotNull(e.getMessage()));
                                     }
                                     this._request.addQueryString(key, value);
@@ -676,6 +680,8 @@ public class HttpServer {
                             // header pair
                             if (!line.isEmpty()) {
                                 int p = line.indexOf(':');
+                                if (p < 0)
+                                    break; // 没有冒号的行不是请求头, 忽略
                                 String key = line.substring(0, p).trim();
                                 String val = line.substring(p + 1).trim();
                                 this._request.addHeader(key.toLowerCase(), val);

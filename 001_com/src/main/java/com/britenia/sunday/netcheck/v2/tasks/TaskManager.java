@@ -72,9 +72,13 @@ public abstract class TaskManager {
             onFinished();
             return;
         }
-        this.executor.submit(() -> {
+        executor.submit(() -> {
             try {
                 final Event event = task.call();
+                // reset() or shutdown() during the call drops this run's result
+                if (executor.isShutdown()) {
+                    return;
+                }
                 // Reference comparison: only the shared SUCCESS instance advances. Any other event
                 // stops the chain after reporting it.
                 if (event == Event.SUCCESS) {
