@@ -58,6 +58,12 @@ public abstract class BaseActivity extends Activity {
 
     private static final int REQUEST_MEDIA_PROJECTION = 10010;
 
+    /**
+     * Signature permission (see the manifest) that a sender of FORCE_FRONT or FORCE_BACKGROUND must
+     * hold, so only this app and apps signed with its key can finish or hide its screens.
+     */
+    private static final String BROADCAST_PERMISSION = "com.britenia.sunday.permission.WINDOW_CONTROL";
+
     public static final int LOW_API = -1;
     public static final int NO_PERMISSION_ERROR = -2;
     public static final int READ_IMAGE_ERROR = -3;
@@ -378,6 +384,7 @@ public abstract class BaseActivity extends Activity {
         // The platform returns null when the permission screen was declined. That case is reported
         // as NO_PERMISSION_ERROR and the lock is cleared.
         if (mProjection == null) {
+            mImageReader.close();
             onGetBitMap(NO_PERMISSION_ERROR, null, true);
             return;
         }
@@ -388,13 +395,14 @@ public abstract class BaseActivity extends Activity {
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
-                // Single shot: the projection stops on the first frame, and the display and
-                // listener are released below. One permission grant yields one bitmap.
+                // Single shot: the projection stops on the first frame, and the display, listener
+                // and reader are released below. One permission grant yields one bitmap.
                 mProjection.stop();
                 Image image = mImageReader.acquireLatestImage();
                 // The projection is already stopped, so a missing image ends the capture with
                 // READ_IMAGE_ERROR and no retry follows.
                 if (image == null) {
+                    mImageReader.close();
                     onGetBitMap(READ_IMAGE_ERROR, null, true);
                     return;
                 }
@@ -423,6 +431,7 @@ public abstract class BaseActivity extends Activity {
                 }
 
                 mImageReader.setOnImageAvailableListener(null, null);
+                mImageReader.close();
 
                 onGetBitMap(0, bitmap, true);
             }
@@ -675,7 +684,7 @@ public abstract class BaseActivity extends Activity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.britenia.sunday.FORCE_FRONT");
         try {
-            App.i().registerReceiver(frontReceiver, intentFilter);
+            App.i().registerReceiver(frontReceiver, intentFilter, BROADCAST_PERMISSION, null);
         } catch (Exception e) {
             //ignore
         }
@@ -697,7 +706,7 @@ public abstract class BaseActivity extends Activity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.britenia.sunday.FORCE_BACKGROUND");
         try {
-            App.i().registerReceiver(backgroundReceiver, intentFilter);
+            App.i().registerReceiver(backgroundReceiver, intentFilter, BROADCAST_PERMISSION, null);
         } catch (Exception e) {
             //ignore
         }
