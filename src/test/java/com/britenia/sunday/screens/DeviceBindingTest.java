@@ -2,6 +2,7 @@ package com.britenia.sunday.screens;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Device binding, started by intent: disabled until the storage permissions are granted, then the
- * operator password 9527 stores the sign id and password on the shared storage.
+ * operator password 9527 stores the sign id and password in the app's private storage, not on the
+ * shared storage that other apps read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBindingTest {
@@ -68,7 +70,7 @@ public class DeviceBindingTest {
         assertEquals("", tip.getText().toString());
         binding.findViewById(R.id.btn_ok).performClick();
         assertEquals("操作密码不正确。", tip.getText().toString());
-        File stored = new File(Environment.getExternalStorageDirectory(), "device/.briteniaDeviceInfo");
+        File stored = new File(host.app.getDir("device", Context.MODE_PRIVATE), ".briteniaDeviceInfo");
         assertFalse(stored.exists());
 
         operator.setText("9527");
@@ -77,6 +79,7 @@ public class DeviceBindingTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
         assertEquals("dev-1", json.getString("signId"));
         assertEquals("p-1", json.getString("signPass"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "device/.briteniaDeviceInfo").exists());
 
         binding.findViewById(R.id.btn_cancel).performClick();
         assertTrue(binding.isFinishing());

@@ -1,6 +1,7 @@
 package com.britenia.sunday.activities;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,7 +20,6 @@ import androidx.core.content.ContextCompat;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.britenia.common.FileUtil;
-import com.britenia.common.cache.CacheCompat;
 import com.britenia.common.lib.StringUtils;
 import com.britenia.sunday.App;
 import com.britenia.sunday.BaseActivity;
@@ -150,13 +150,13 @@ public class DeviceBindingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void prepareStoreDir() {
-        File externalDir = getStoreDir();
-        deviceInfo = new File(externalDir, ".briteniaDeviceInfo");
+        File storeDir = getStoreDir();
+        deviceInfo = new File(storeDir, ".briteniaDeviceInfo");
     }
 
     public static JSONObject getBindingData() {
-        File externalDir = getStoreDir();
-        File deviceInfo = new File(externalDir, ".briteniaDeviceInfo");
+        File storeDir = getStoreDir();
+        File deviceInfo = new File(storeDir, ".briteniaDeviceInfo");
         String content = FileUtil.readUTFContent(deviceInfo);
         if(TextUtils.isEmpty(content)) {
             return null;
@@ -169,13 +169,16 @@ public class DeviceBindingActivity extends BaseActivity implements View.OnClickL
         return null;
     }
 
+    /**
+     * The app's private directory, which other apps cannot read and cache cleaning leaves alone.
+     */
     @NonNull
     private static File getStoreDir() {
-        File externalDir = CacheCompat.getExternalDir(App.i(), STORE_DIR);
-        if (!externalDir.exists()) {
-            externalDir.mkdirs();
+        File storeDir = App.i().getDir(STORE_DIR, Context.MODE_PRIVATE);
+        if (!storeDir.exists()) {
+            storeDir.mkdirs();
         }
-        return externalDir;
+        return storeDir;
     }
 
     private boolean checkPermission() {
