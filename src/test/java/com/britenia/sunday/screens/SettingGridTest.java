@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.britenia.sunday.R;
 import com.britenia.sunday.activities.SettingActivityV2;
@@ -51,6 +52,11 @@ public class SettingGridTest {
         assertTrue(CacheHelper.getCacheBoolean("app.debug.mode", false));
         assertTrue(sw.isChecked());
         assertEquals("调试模式：开启", ShadowToast.getTextOfLatestToast());
+        // A rebind, as after scrolling, shows the new state and subtitle.
+        ((RecyclerView) grid.findViewById(GRID)).getAdapter().notifyDataSetChanged();
+        debug = Rows.row(grid, GRID, "调试模式");
+        assertTrue(((Switch) debug.findViewById(R.id.switch_item)).isChecked());
+        assertTrue(Rows.texts(debug).contains("在屏幕上显示调试信息，当前：开启"));
 
         // Four LEFT releases in a row on 设备信息; another key in between starts the count again.
         Rows.row(grid, GRID, "设备信息").requestFocus();

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.britenia.sunday.R;
 import com.britenia.sunday.activities.AboutActivity;
 import com.britenia.sunday.activities.DeviceBindingActivity;
@@ -49,6 +51,10 @@ public class SettingListTest {
         Rows.row(list, LIST, "设备信息").performClick();
         assertEquals(AboutActivity.class.getName(),
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+
+        Rows.row(list, LIST, "调试模式").performClick();
+        ((RecyclerView) list.findViewById(LIST)).getAdapter().notifyDataSetChanged();
+        assertTrue(Rows.texts(Rows.row(list, LIST, "调试模式")).contains("在屏幕上显示调试信息，当前：开启"));
 
         View proxy = Rows.row(list, LIST, "传输代理");
         proxy.performClick();

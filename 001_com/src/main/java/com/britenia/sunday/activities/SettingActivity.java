@@ -218,7 +218,6 @@ public class SettingActivity extends BaseActivity {
                         break;
                     case "clear_app_data":
                         clearCache();
-                        killAndRestart();
                         break;
                     case "device_info":
                         showDeviceAbout();
@@ -237,7 +236,10 @@ public class SettingActivity extends BaseActivity {
                 if(Preferences.switchConfig(key)) {
                     boolean switchValue =  Preferences.getConfig(key);
                     PrefrencesConfigHelper.PrefrencesItem prefrencesItem = PrefrencesConfigHelper.getPrefrencesItem(key);
-                    vh.subTitle.setText(String.format(prefrencesItem.getSubTitle(), switchValue?"开启":"关闭"));
+                    DataItem currItem = SettingActivity.this.items.get(vh.getAdapterPosition());
+                    // Kept in the row's item too, so a rebind shows the new subtitle.
+                    currItem.subTitle = String.format(prefrencesItem.getSubTitle(), switchValue?"开启":"关闭");
+                    vh.subTitle.setText(currItem.subTitle);
                     Toast.makeText(App.i(), String.format(prefrencesItem.getName() + "：%s", switchValue?"开启":"关闭"), Toast.LENGTH_SHORT).show();
 
                     // Preferences marked for reload restart the app to take effect.

@@ -258,7 +258,6 @@ public class SettingActivityV2 extends BaseActivity {
                         return;
                     case "clear_app_data": // 清理数据
                         clearCache();
-                        killAndRestart();
                         return;
                     case "device_info": // 设备详情
                         showDeviceAbout();
@@ -282,6 +281,11 @@ public class SettingActivityV2 extends BaseActivity {
                     boolean state = Preferences.getConfig(key);
                     PrefrencesConfigHelper.PrefrencesItem prefrencesItem = PrefrencesConfigHelper.getPrefrencesItem(key);
                     holder.switchItem.setChecked(state);
+                    // The row's item keeps the new state and subtitle, so a rebind shows them too.
+                    NormalAdapter.DataItem dataItem = items.get(holder.getAdapterPosition());
+                    dataItem.state = state;
+                    dataItem.subTitle = String.format(prefrencesItem.getSubTitle(), state ? "开启" : "关闭");
+                    holder.subTitle.setText(dataItem.subTitle);
                     Toast.makeText(App.i(), String.format(prefrencesItem.getName() + "：%s", state ? "开启" : "关闭"), Toast.LENGTH_SHORT).show();
                     // Only preferences marked reload restart the app.
                     if (prefrencesItem.getReload()) {
