@@ -84,6 +84,10 @@ public class AlertDialog extends BaseDialog {
         // A custom view hides the message text even when a message was set.
         if(params.contentView != null){
             tvMessage.setVisibility(View.GONE);
+            // A second show() finds the view still in the first dialog, so it is moved here.
+            if (params.contentView.getParent() != null) {
+                ((ViewGroup) params.contentView.getParent()).removeView(params.contentView);
+            }
             flContent.addView(params.contentView);
         }else{
             flContent.setVisibility(View.GONE);

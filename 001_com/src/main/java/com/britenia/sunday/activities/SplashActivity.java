@@ -499,6 +499,11 @@ public class SplashActivity extends WebViewBaseActivity {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
+        // Ends the thread of waitForSuccess, which would otherwise wait for a page that never
+        // finishes.
+        while (latch != null && latch.getCount() > 0) {
+            latch.countDown();
+        }
 
         NetworkDiagnose.cancel();
     }
@@ -659,6 +664,10 @@ public class SplashActivity extends WebViewBaseActivity {
                         latch.await();
                     } catch (InterruptedException ignored) {
                     }
+                }
+                // onDestroy releases the wait; a destroyed screen reports no success.
+                if (mDestroyed) {
+                    return;
                 }
 
                 // Hiding the loading view is delayed 1000 ms, so the success text stays visible

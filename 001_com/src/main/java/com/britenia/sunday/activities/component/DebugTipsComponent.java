@@ -332,12 +332,14 @@ public class DebugTipsComponent {
         }
 
         // setText must run on the UI thread. tips is checked again because onDestroy may have
-        // cleared it in the meantime.
+        // cleared it in the meantime. It gets a copy, since the next pass rebuilds textInfo on this
+        // thread, maybe while the UI thread is still reading it.
+        final String text = textInfo.toString();
         App.i().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (tips != null) {
-                    tips.setText(textInfo);
+                    tips.setText(text);
                 }
             }
         });
@@ -383,7 +385,9 @@ public class DebugTipsComponent {
         StringBuilder builder = new StringBuilder("*************************************************\n");
         Set<Map.Entry<String, String>> entries = null;
         synchronized (debugInfo) {
-            entries = debugInfo.entrySet();
+            // A copy, so a setter running on another thread cannot change the entries while they
+            // are read below.
+            entries = new HashMap<>(debugInfo).entrySet();
         }
         if (entries != null) {
             for (Map.Entry<String, String> entrie : entries) {
