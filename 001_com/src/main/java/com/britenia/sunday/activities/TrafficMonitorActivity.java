@@ -46,6 +46,7 @@ public class TrafficMonitorActivity extends BaseActivity {
     private Button btnDataUsage;
     private AlertDialog dialog;
     private TrafficStatsFactory statsFactory;
+    private boolean phoneStateDenied;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,11 +153,14 @@ public class TrafficMonitorActivity extends BaseActivity {
 
     /**
      * Order matters: the READ_PHONE_STATE runtime permission first, then the factory's own access
-     * check, and only then the data load. Each step stops the chain until it is granted.
+     * check, and only then the data load. Each step stops the chain until it is granted. A denied
+     * READ_PHONE_STATE is not asked again by this page, since the system's dialog resumes it.
      */
     private void checkPermissionAndPrepareData() {
         if (!checkReadPhoneStatePermission()) {
-            requestReadPhoneStatePermission();
+            if (!phoneStateDenied) {
+                requestReadPhoneStatePermission();
+            }
         } else if (!statsFactory.hasPermission()) {
             showPermissionTips();
         } else {
@@ -183,6 +187,7 @@ public class TrafficMonitorActivity extends BaseActivity {
                 // next.
                 checkPermissionAndPrepareData();
             } else {
+                phoneStateDenied = true;
                 Toast.makeText(TrafficMonitorActivity.this, "应用没有得到授权，无法获取使用数据。", Toast.LENGTH_SHORT).show();
             }
         }

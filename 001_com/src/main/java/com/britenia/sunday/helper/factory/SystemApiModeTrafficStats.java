@@ -124,15 +124,20 @@ class SystemApiModeTrafficStats implements TrafficStats {
     private String getSubscriberId() {
         TelephonyManager tm = (TelephonyManager) this.
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm.getSubscriberId();
+        try {
+            return tm.getSubscriberId();
+        } catch (SecurityException e) {
+            // Android 10 and later refuse it to ordinary apps; null asks for all mobile networks.
+            return null;
+        }
     }
 
     /**
-     * This is the approximate boot time in wall-clock millis, e.g. now 1,000,000 minus uptime
-     * 200,000 gives 800,000. Uptime excludes deep sleep, so this can be later than the real boot.
+     * This is the approximate boot time in wall-clock millis, e.g. now 1,000,000 minus the time
+     * since boot 200,000 gives 800,000. elapsedRealtime includes deep sleep.
      */
     private long getStartTime() {
-        return System.currentTimeMillis() - SystemClock.uptimeMillis();
+        return System.currentTimeMillis() - SystemClock.elapsedRealtime();
     }
 
 }
