@@ -5,6 +5,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.Process;
 
@@ -33,13 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The ":daemon" watchdog, bound by DaemonClient: with the app's package process gone it restarts
  * the app after three checks 5 s apart; the restart message (0x1000) pauses the checks for 3 min;
- * the exit message (0x1010) ends the daemon's process.
+ * the exit message (0x1010) ends the daemon's process; the client gives up rebinding a daemon that
+ * keeps dying.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DaemonServiceTest {
 
     @Test
-    public void watchdogRestartsAppAfterThreeMissesAndObeysRestartAndExit() throws Exception {
+    public void watchdogRestartsAppAfterThreeMissesAndObeysRestartAndExitAndClientStopsRebinding() throws Exception {
         Host host = new Host();
         String pkg = host.app.getPackageName();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10)); // the box has been up a while
@@ -78,6 +80,22 @@ public class DaemonServiceTest {
         DaemonClient.I.normalExitApp();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        // The system keeps ending the daemon: the client rebinds 10 s after each disconnect, and
+        // stops once more than 10 came within 5 s of a rebind.
+        shadowOf(am).setProcesses(Arrays.asList(main, oldDaemon));
+        ServiceConnection conn = shadowOf(host.app).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getEnclosingClass() == DaemonClient.class).findFirst().get();
+        for (int i = 0; i < 10; i++) {
+            ShadowProcess.clearKilledProcesses();
+            conn.onServiceDisconnected(null);
+            host.step(10_000);
+            assertTrue(ShadowProcess.wasKilled(4343));
+        }
+        ShadowProcess.clearKilledProcesses();
+        conn.onServiceDisconnected(null);
+        host.step(10_000);
+        assertFalse(ShadowProcess.wasKilled(4343));
     }
 
     /** Lets 5 s pass n times, each time letting the check the daemon's thread posted run. */

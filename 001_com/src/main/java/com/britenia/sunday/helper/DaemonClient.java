@@ -56,7 +56,7 @@ public enum DaemonClient {
             if (current - lastDisconnectTimestamp < 5000 && disconnectCount > 10) {
                 Logger.i(TAG, "短时间内连续的断开连接，可能是系统在杀进程，不再监控了。");
             } else {
-                lastDisconnectTimestamp = SystemClock.uptimeMillis();
+                lastDisconnectTimestamp = SystemClock.uptimeMillis() + 10000;
                 // Otherwise a fresh bind is scheduled on the UI thread after 10 s.
                 App.i().runOnUiThreadDelay(new Runnable() {
                     @Override

@@ -47,6 +47,7 @@ public class DaemonService extends Service {
         }
     });
     private final int randomId = UUID.randomUUID().hashCode();
+    private Runnable run;
 
     @Override
     public int hashCode() {
@@ -74,6 +75,7 @@ public class DaemonService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.d(TAG, "onDestroy");
+        AsyncHandler.removeCallbacks(run);
     }
 
     @Override
@@ -81,7 +83,7 @@ public class DaemonService extends Service {
         super.onCreate();
         Logger.i(TAG, "onCreate " + hashCode());
         final long delayMillis = TimeUnit.SECONDS.toMillis(5);
-        final Runnable run = new Runnable() {
+        run = new Runnable() {
             @Override
             public void run() {
                 App.i().runOnUiThread(new Runnable() {
