@@ -101,6 +101,7 @@ public enum ManagerPluginLoader {
     public static final String TAG = "MgrPluginLoader";
     private long pluginMgrAlive = 0;
     private ScheduledFuture<?> scheduledFuture;
+    private ScheduledExecutorService scheduledExecutorService;
     private AtomicBoolean pluginMgrInMonitor = new AtomicBoolean(false);
     private AtomicBoolean running = new AtomicBoolean(false);
 
@@ -263,7 +264,7 @@ public enum ManagerPluginLoader {
                 trace("mgr plugin invoke start");
                 pluginMgrAlive = SystemClock.uptimeMillis();
                 pluginMgrInMonitor.set(true);
-                ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+                scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
                 scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
@@ -273,7 +274,6 @@ public enum ManagerPluginLoader {
                 }, 5, 10, TimeUnit.SECONDS);
             }else{
                 error("mgr plugin invoke start failed");
-                onPluginMgrFailed(null);
                 return false;
             }
         } catch (Exception e) {
@@ -313,6 +313,7 @@ public enum ManagerPluginLoader {
         if(this.scheduledFuture != null){
             this.scheduledFuture.cancel(true);
             this.scheduledFuture = null;
+            this.scheduledExecutorService.shutdown();
         }
 
         incPluginMgrFailedCount();
@@ -341,6 +342,7 @@ public enum ManagerPluginLoader {
         if(this.scheduledFuture != null){
             this.scheduledFuture.cancel(true);
             this.scheduledFuture = null;
+            this.scheduledExecutorService.shutdown();
         }
         this.setPluginMgrFailedCount(0);
         notifyEvent("finalComplete", "");

@@ -30,6 +30,8 @@ public enum MessageHelper {
             if (observers == null || observers.isEmpty()) {
                 return;
             }
+            // A copy, so an observer may unregister itself while the list is walked.
+            observers = new ArrayList<>(observers);
             // Each observer is isolated by its own try/catch, so one throwing observer does not
             // stop delivery to the rest.
             for (int i = 0, length = observers.size(); i < length; i++) {

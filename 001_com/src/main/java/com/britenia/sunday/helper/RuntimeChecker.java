@@ -71,8 +71,10 @@ public abstract class RuntimeChecker {
     }
 
     public void exit() {
-        // With context null, checkActivity reports true, so no further dialogs are built.
+        // With context null, checkActivity reports true, so no further dialogs are built. A check
+        // still running is canceled, so its result schedules no retry.
         context = null;
+        if (delegate != null) delegate.cancel();
         retryer.cancel();
         dismissShowingDialog();
     }
@@ -111,13 +113,13 @@ public abstract class RuntimeChecker {
 
             @Override
             protected void onFinish(Error result) {
+                // A canceled check must not schedule a retry on behalf of the check that replaced
+                // it, or after exit.
+                if (isCanceled()) return;
                 // Order matters: the silent retry runs first, so no dialog appears in the first 30
                 // s. SUCCESS returns true from checkRetryWithNotice before any retry is scheduled.
                 if (checkRetryQuietly(result)) return;
                 if (checkRetryWithNotice(result)) return;
-                // A canceled check must not schedule a retry on behalf of the check that replaced
-                // it.
-                if (isCanceled()) return;
                 retryer.start();
             }
 

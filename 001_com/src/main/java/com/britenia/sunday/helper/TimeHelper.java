@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.britenia.common.TimeUtils;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class TimeHelper {
     private static long appStartTimestamp;
@@ -39,9 +40,11 @@ public class TimeHelper {
 
     private static final long DAY_TIME_IN_MILLIS = 1000 * 3600 * 24;
 
+    /** Start of the day in the device's time zone. */
     public static long getDayTimestamp(long time) {
-        long num = time / DAY_TIME_IN_MILLIS;
-        return (num * DAY_TIME_IN_MILLIS);
+        long offset = TimeZone.getDefault().getOffset(time);
+        long num = (time + offset) / DAY_TIME_IN_MILLIS;
+        return (num * DAY_TIME_IN_MILLIS) - offset;
     }
 
     public static String getFormattedTime(String timeformat, long milliseconds) {

@@ -38,7 +38,9 @@ public class ZlzpLaunch {
             Toast.makeText(context, success ? "启动应用成功" : "启动应用失败", 0).show();
             if (appTask != null) appTask = null;
         });
-        if (checkAppInstalled(context, configObj.optString("package"))) {
+        // Without a package the launch goes by action alone, which execute supports.
+        String pkg = configObj.optString("package");
+        if (TextUtils.isEmpty(pkg) || checkAppInstalled(context, pkg)) {
             appTask.execute();
         } else {
             Toast.makeText(context, "应用未安装", 1).show();
@@ -131,7 +133,9 @@ public class ZlzpLaunch {
                 if (!TextUtils.isEmpty(pkg)) intent.setPackage(pkg);
                 if (!TextUtils.isEmpty(component) && !TextUtils.isEmpty(pkg)) intent.setClassName(pkg, component);
             }
-            flatArgs(configObj, intent);
+            // A package without a launcher activity gives no intent; starting it below fails
+            // and is reported.
+            if (intent != null) flatArgs(configObj, intent);
             App.i().runOnUiThread(() -> {
                 try {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

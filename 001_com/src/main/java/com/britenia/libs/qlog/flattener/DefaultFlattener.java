@@ -9,8 +9,13 @@ import java.util.Date;
  * DefaultFlattener implement class
  */
 public class DefaultFlattener implements Flattener{
-    /* date formatter */
-    private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+    /* date formatter, one per thread since SimpleDateFormat is not thread-safe */
+    private static final ThreadLocal<SimpleDateFormat> formatter = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+        }
+    };
 
     /**
      * 实现添加日志头信息
@@ -27,7 +32,7 @@ public class DefaultFlattener implements Flattener{
         // Layout is time, pid-threadId, short level name, then "tag: message". A null tag or
         // message is appended as "null".
         return new StringBuffer()
-                .append(formatter.format(new Date(timeMillis)))
+                .append(formatter.get().format(new Date(timeMillis)))
                 .append(' ')
                 .append(getPid()).append('-').append(getThreadId())
                 .append(' ')

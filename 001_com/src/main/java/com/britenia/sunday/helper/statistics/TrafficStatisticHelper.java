@@ -183,12 +183,13 @@ public class TrafficStatisticHelper {
             String myUid = String.valueOf(Process.myUid());
             if (content != null) {
                 String[] lines = content.trim().split("\n");
-                // Row 0 is the header, and all non-loopback rows for this app's uid are summed. On
-                // any failure the partial or zero sum is returned.
+                // Row 0 is the header, and the untagged (0x0) non-loopback rows for this app's uid
+                // are summed; tagged rows repeat bytes already in those. On any failure the partial
+                // or zero sum is returned.
                 for (int i = 1; i < lines.length; i++) {
                     String[] segs = lines[i].split(" ");
                     String uId = segs[3];
-                    if (myUid.equals(uId)) {
+                    if (myUid.equals(uId) && "0x0".equals(segs[2])) {
                         String iface = segs[1];
                         if (iface == null || !iface.contains("lo")) {
                             long rxBytes = NumberUtils.tryParseLong(segs[5], 0); // recv
