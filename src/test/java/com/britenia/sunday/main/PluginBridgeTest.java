@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The index page's calls into zlzpPluginMgrBridge: it attaches to the plugin manager, asks it to
  * load the mini app zlzp-Index and hears the result through its callback, runs, invokes and
- * destroys in the mini app, and detaches again.
+ * destroys in the mini app, sets the gray list, and detaches again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginBridgeTest {
@@ -46,6 +46,8 @@ public class PluginBridgeTest {
             assertTrue(index, index.startsWith("file://") && index.endsWith("zlzp-Index/1.0.0/extracted_miniapp/web/index.html"));
             assertEquals("", page.plugin("runInstance", "zlzp-Index", "{}", "k1"));
             assertEquals("0", page.plugin("destroyInstance", "zlzp-Index", "k1"));
+            assertEquals("SUCCESS", page.plugin("invoke", MGR, ref, "",
+                    "{\"func\":\"setGrayPluginList\",\"args\":{\"data\":[\"zlzp-Index\"]}}"));
             assertEquals("0", page.plugin("detachPlugin", MGR, ref));
             page.plugin("invoke", MGR, ref, "", load);
             page.host.runUntil(() -> !script.equals(page.lastScript()), 2_000);

@@ -132,9 +132,11 @@ public class DownloadTask implements Runnable {
                 }
             }
         } catch (MalformedURLException e) {
+            ObjectUtil.close(rsf);
             changeState(STATE_ERROR, ErrorDef.INVALID_URL);
             return;
         } catch (IOException e) {
+            ObjectUtil.close(rsf);
             changeState(STATE_ERROR, ErrorDef.CONNECTION_EXCEPTION);
             return;
         }
@@ -148,6 +150,7 @@ public class DownloadTask implements Runnable {
 
         // true means HTTPS setup failed.
         if (checkHttpsConnection(urlConnection)) {
+            ObjectUtil.close(rsf);
             changeState(STATE_ERROR, ErrorDef.HTTPS_EXCEPTION);
             return;
         }

@@ -63,9 +63,10 @@ public enum FileDownloader {
                         public void run() {
                             try {
                                 task.run();
-                                // A task leaves runningTasks only after run returns normally.
-                                removeRunningTask(task);
                             } catch (Exception e) {
+                            } finally {
+                                // A task leaves runningTasks however run ends, so its slot frees.
+                                removeRunningTask(task);
                             }
                         }
                     });

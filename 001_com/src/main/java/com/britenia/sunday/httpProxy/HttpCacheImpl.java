@@ -1,5 +1,8 @@
 package com.britenia.sunday.httpProxy;
 
+import com.britenia.common.cache.CacheCompat;
+import com.britenia.sunday.App;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -52,7 +55,7 @@ public class HttpCacheImpl implements TransferServer.HttpCache {
 
     public InputStream openForRead(String key) {
         try {
-            return new FileInputStream(new File("d:\\test-cache", key));
+            return new FileInputStream(new File(CacheCompat.getCacheDir(App.i(), "http_cache"), key));
         } catch (FileNotFoundException e) {
             // A missing file is a cache miss; the caller receives null.
             return null;
@@ -60,7 +63,7 @@ public class HttpCacheImpl implements TransferServer.HttpCache {
     }
 
     public OutputStream openForWrite(String key) {
-        File f = new File("d:\\test-cache", key);
+        File f = new File(CacheCompat.getCacheDir(App.i(), "http_cache"), key);
         // Any earlier entry for the key is removed before the new one is opened.
         f.delete();
         try {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.britenia.common.ObjectUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ public class HttpCacheItemImpl implements TransferServer.HttpCacheItem {
             return null;
 
         byte[] lengthBuffer = new byte[4];
+        HttpCacheItemImpl item = null;
         try {
             // A file shorter than the 4-byte length prefix counts as no entry.
             if (inputStream.read(lengthBuffer) != lengthBuffer.length) {
@@ -52,11 +54,16 @@ public class HttpCacheItemImpl implements TransferServer.HttpCacheItem {
             JSONObject headers = JSON.parseObject(new String(headerBuffer));
             // The stream now points just past the headers, so read() yields only the body. The
             // item keeps the stream.
-            return new HttpCacheItemImpl(headers, inputStream);
+            item = new HttpCacheItemImpl(headers, inputStream);
+            return item;
 
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // A rejected entry closes its stream; an accepted one hands it to the item.
+            if (item == null)
+                ObjectUtil.close(inputStream);
         }
     }
 

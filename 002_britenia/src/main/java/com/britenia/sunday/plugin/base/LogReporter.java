@@ -26,7 +26,10 @@ public class LogReporter {
     private static AtomicLong lastPlayReportTime = new AtomicLong(0);
 
     public static String formatTime(long time){
-        return FORMAT.format(new Date(time));
+        // SimpleDateFormat is not thread-safe; reports come from several threads.
+        synchronized (FORMAT) {
+            return FORMAT.format(new Date(time));
+        }
     }
 
     /**
@@ -58,9 +61,9 @@ public class LogReporter {
     public static void reportPlaylog(String className,String errorCode,String errorMsg,String description,String url,String playerVersion){
         long lastReportTime=lastPlayReportTime.get();
         long now=SystemClock.uptimeMillis();
-        if(now-lastReportTime<=2000)
+        // Only the caller that moves the time from the value it read sends the report.
+        if(now-lastReportTime<=2000 || !lastPlayReportTime.compareAndSet(lastReportTime, now))
             return;
-        lastPlayReportTime.set(now);
         JSONObject obj=new JSONObject();
         try {
             obj.put("eventid", "videoplayer");

@@ -367,6 +367,10 @@ public class StorageUtils {
                     }
 
                     File dir = vol.getDirectory();
+                    // null while the volume is unmounted or being removed
+                    if (dir == null) {
+                        continue;
+                    }
                     String path = dir.getAbsolutePath();
                     pathList.add(path);
                 }

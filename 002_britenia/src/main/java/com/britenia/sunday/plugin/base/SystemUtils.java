@@ -9,14 +9,14 @@ import java.lang.reflect.Method;
 public class SystemUtils {
 
     /**
-     * Reads the hidden SystemProperties through reflection. The given value is returned only when
-     * the lookup throws or yields null.
+     * Reads the hidden SystemProperties through reflection. The given value is returned when the
+     * property is not set or the lookup throws or yields null.
      */
     public static String getPropString(String key, String value) {
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
-            Method get = systemProperties.getMethod("get", String.class);
-            String str = (String) get.invoke(null, key);
+            Method get = systemProperties.getMethod("get", String.class, String.class);
+            String str = (String) get.invoke(null, key, value);
             if (str != null) {
                 return str;
             }

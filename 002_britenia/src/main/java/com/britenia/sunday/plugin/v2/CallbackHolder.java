@@ -5,6 +5,7 @@ import com.britenia.sunday.plugin.entity.CallbackWrapper;
 import com.britenia.sunday.plugin.utils.StringUtils;
 import com.britenia.sunday.plugin.v2.model.MiniApp;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,7 +72,11 @@ public enum CallbackHolder {
      */
     private void onMiniAppEvent(Set<String> refIds, String args) {
 
-        Collection<CallbackWrapper> values = callbackWrapperMaps.values();
+        Collection<CallbackWrapper> values;
+        // A copy taken under the lock, so adds and releases during delivery touch only the map.
+        synchronized (callbackWrapperMaps) {
+            values = new ArrayList<>(callbackWrapperMaps.values());
+        }
 
         for (CallbackWrapper item : values) {
             item.call(refIds, args);

@@ -233,7 +233,7 @@ public enum MiniAppManager {
 				case "setGrayPluginList":
 					// 配置灰度小程序名单
 					setGrayPluginList(argsObj);
-					return INVOKE_ERROR;
+					return INVOKE_SUCCESS;
 
 				case "setGrayMode":
 					// 配置灰度小程序名单生效与否
@@ -279,9 +279,9 @@ public enum MiniAppManager {
 	 * @param argsObj
 	 */
 	public String queryPluginState(String refId, JSONObject argsObj) {
-		// A missing pluginId becomes "", which answers "not found" unless something is registered
-		// under "".
-		String pluginId = argsObj.optString("pluginId");
+		// A missing "args" or pluginId becomes "", which answers "not found" unless something is
+		// registered under "".
+		String pluginId = argsObj == null ? "" : argsObj.optString("pluginId");
 		MiniAppPlugin miniapp = MiniAppPluginHolder.get(pluginId);
 		if (miniapp == null) {
 			return "not found";
@@ -295,8 +295,8 @@ public enum MiniAppManager {
 	 * @param argsObj
 	 */
 	private void setGrayPluginList(JSONObject argsObj) {
-		JSONArray data = argsObj.optJSONArray("data");
-		// Replaces the previous list; null when "data" is absent or not an array.
+		JSONArray data = argsObj == null ? null : argsObj.optJSONArray("data");
+		// Replaces the previous list; null when "args" or "data" is absent or not an array.
 		ManagerConfig.grayPluginList = data;
 	}
 

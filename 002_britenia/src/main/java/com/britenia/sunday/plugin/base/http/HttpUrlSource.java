@@ -200,7 +200,10 @@ public class HttpUrlSource implements Closeable {
             //  Range: bytes=0-/1024 -> Content-Range: bytes 0-1023/1024
             //  Range: bytes=400-/1024 -> Content-Range: bytes 400-1023/1024
             String contentRangeValue = connection.getHeaderField("Content-Range");
-            // example: bytes 1024-1024/1024
+            // example: bytes 1024-1024/1024, the total size follows the '/'
+            if (contentRangeValue != null) {
+                contentRangeValue = contentRangeValue.substring(contentRangeValue.lastIndexOf('/') + 1);
+            }
             result = Numbers.parseLong(contentRangeValue, -1);
         } else {
             result = Numbers.parseLong(contentLengthValue, -1);

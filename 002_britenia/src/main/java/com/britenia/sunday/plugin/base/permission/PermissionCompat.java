@@ -57,13 +57,13 @@ public class PermissionCompat {
     private String[] permissions;
 
     /**
-     * Each instance draws its own code in 0..999998, so results for other requests in the same
-     * Activity are ignored.
+     * Each instance draws its own code in 0..65534, so results for other requests in the same
+     * Activity are ignored; a FragmentActivity accepts only the lower 16 bits of a request code.
      */
     public PermissionCompat(Activity activity, OnRequestPermissionsResultCallback callback) {
         this.activity = activity;
         this.callback = callback;
-        this.requestCode = new Random().nextInt(999999);
+        this.requestCode = new Random().nextInt(0xFFFF);
     }
 
     //  判断是不是第一次申请
@@ -124,8 +124,8 @@ public class PermissionCompat {
         if(!requested.get() || requestCode != this.requestCode) {
             return;
         }
-        //  获取当前失败的权限列表
-        List<String> deniedPermissions = getDeniedPermissions(activity, permissions);
+        //  获取当前失败的权限列表（按本次申请的全部权限检测，系统中断时结果中的列表可能为空）
+        List<String> deniedPermissions = getDeniedPermissions(activity, this.permissions);
         //  判断权限申请失败列表是不是为空
         if(CollectionUtils.isEmpty(deniedPermissions)) {
             //  说明申请所有权限成功

@@ -52,7 +52,7 @@ public enum ConfigLoader {
             return LoadResult.success(miniAppList);
         } catch (JSONException e) {
             log.i("fallbak config format error", e);
-            return LoadResult.ERROR_CACHE_CONFIG_FATAL;
+            return LoadResult.ERROR_FALLBACK_CONFIG_FATAL;
         }
     }
 

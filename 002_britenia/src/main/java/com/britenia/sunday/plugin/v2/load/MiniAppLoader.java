@@ -114,7 +114,7 @@ public enum MiniAppLoader {
 		// keep only the entry matching the current version, delete the others
 		parent.listFiles(f -> {
 			String ver = f.getName();
-			boolean b = version.endsWith(ver);
+			boolean b = version.equals(ver);
 			if (b) {
 				return true;
 			} else {
