@@ -170,15 +170,12 @@ public class DeviceBindingActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * The app's private directory, which other apps cannot read and cache cleaning leaves alone.
+     * The app's private directory (getDir creates it), which other apps cannot read and cache
+     * cleaning leaves alone.
      */
     @NonNull
     private static File getStoreDir() {
-        File storeDir = App.i().getDir(STORE_DIR, Context.MODE_PRIVATE);
-        if (!storeDir.exists()) {
-            storeDir.mkdirs();
-        }
-        return storeDir;
+        return App.i().getDir(STORE_DIR, Context.MODE_PRIVATE);
     }
 
     private boolean checkPermission() {
