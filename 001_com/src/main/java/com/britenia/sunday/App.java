@@ -125,16 +125,16 @@ public class App extends Application {
                     // Every branch sets a tag, so the report below always runs.
                     String crashTag = "";
                     switch (crashType) {
-                        case 0: // Java crash
+                        case CRASHTYPE_JAVA_CRASH: // Java crash
                             crashTag = "Java Crash";
                             break;
-                        case 2: // Native异常
+                        case CRASHTYPE_NATIVE: // Native异常
                             crashTag = "Native Crash";
                             break;
-                        case 4: // ANR异常
+                        case CRASHTYPE_ANR: // ANR异常
                             crashTag = "ANR";
                             break;
-                        case 1:
+                        case CRASHTYPE_JAVA_CATCH:
                             crashTag = "Exception";
                             break;
                         default: // 其他
