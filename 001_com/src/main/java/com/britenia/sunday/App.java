@@ -142,7 +142,7 @@ public class App extends Application {
                     }
 
                     if (!TextUtils.isEmpty(crashTag)) {
-                        LogicErrorReporter.report(String.valueOf(2000),
+                        LogicErrorReporter.report("2000",
                                 crashTag, errorMessage, errorStack);
                     }
 
@@ -208,7 +208,7 @@ public class App extends Application {
 
         // Schedules event 10001 with a null payload at a fixed rate, with no initial delay and a
         // 10 second period.
-        LightEventBus.scheduleAtFixedRate(10001, null,
+        LightEventBus.scheduleAtFixedRate(CommonMessage.MESSAGE_CLOCK_SECOND, null,
                 0, 10, TimeUnit.SECONDS);
     }
 
@@ -348,7 +348,7 @@ public class App extends Application {
         }
 
         // getAppTasks needs API 21, so older platforms finish activities by affinity instead.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             BaseActivity.finishActivityAffinity();
             return true;
         }
