@@ -374,7 +374,7 @@ public abstract class BaseActivity extends Activity {
 
         // maxImages 1 means only one frame is buffered, and the single-shot listener reads it with
         // acquireLatestImage.
-        final ImageReader mImageReader = ImageReader.newInstance(windowWidth, windowHeight, 0x1, 1);
+        final ImageReader mImageReader = ImageReader.newInstance(windowWidth, windowHeight, PixelFormat.RGBA_8888, 1);
         int mScreenDensity = metrics.densityDpi;
 
         MediaProjectionManager manager = (MediaProjectionManager) this.getSystemService(
@@ -444,7 +444,7 @@ public abstract class BaseActivity extends Activity {
         mediaProjectionLock.set(true);
         // On API 29 and above, capture permission is never requested and NO_PERMISSION_ERROR is
         // always reported.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             onGetBitMap(NO_PERMISSION_ERROR, null, true);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaProjectionManager mMediaProjectionManager = (MediaProjectionManager) getSystemService(
@@ -642,7 +642,7 @@ public abstract class BaseActivity extends Activity {
         int keyCode = event.getKeyCode();
         // Home is swallowed only while this app is the home app.
         if (Utils.isHomeApp(this) && keyCode == KeyEvent.KEYCODE_HOME) { //重写HOME
-            XLog.w(TAG, "intercept home key", new Object[]{});
+            XLog.w(TAG, "intercept home key");
             return true;
         }
         return super.dispatchKeyEvent(event);
