@@ -57,7 +57,7 @@ public class DesignResource extends Resources {
                 targetDensity = screenHeight / designWidth;
             }
             targetScaledDensity = scaledDensity / density * targetDensity;
-            targetDensityDpi = (int) (targetDensity * 160);
+            targetDensityDpi = (int) (targetDensity * DisplayMetrics.DENSITY_DEFAULT);
         }
 
         metrics.density = targetDensity;

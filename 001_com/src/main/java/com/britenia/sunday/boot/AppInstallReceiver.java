@@ -58,7 +58,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(App.i(), "com.britenia.sunday.provider", appFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
