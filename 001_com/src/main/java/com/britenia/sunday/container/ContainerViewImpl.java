@@ -32,8 +32,8 @@ public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyC
     }
 
     @Override
-    public void onChildViewAdded(View view, View view1) {
-        XLog.Log.d(TAG, String.format("onChildViewAdded [%s]", view1.getClass().getName()));
+    public void onChildViewAdded(View parent, View child) {
+        XLog.Log.d(TAG, String.format("onChildViewAdded [%s]", child.getClass().getName()));
         // ViewInfo holds its view weakly, so entries whose view has been collected are dropped
         // here.
         checkLeakedViewInfo();
@@ -54,11 +54,11 @@ public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyC
     }
 
     @Override
-    public void onChildViewRemoved(View view, View view1) {
-        XLog.Log.d(TAG, String.format("onChildViewRemoved [%s]", view1.getClass().getName()));
+    public void onChildViewRemoved(View parent, View child) {
+        XLog.Log.d(TAG, String.format("onChildViewRemoved [%s]", child.getClass().getName()));
         // Both containers report here, so views removed directly from a container also leave the
         // list.
-        ViewInfo viewInfo = findViewInfoByView(view1);
+        ViewInfo viewInfo = findViewInfoByView(child);
         if (viewInfo != null) {
             viewInfoList.remove(viewInfo);
         }
@@ -112,11 +112,11 @@ public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyC
     public Rect getPosition() {
         assertMainThread();
         if (mContainer != null) {
-            final int[] rect = new int[2];
-            mContainer.getLocationOnScreen(rect);
+            final int[] location = new int[2];
+            mContainer.getLocationOnScreen(location);
             int width = mContainer.getWidth();
             int height = mContainer.getHeight();
-            return new Rect(rect[0], rect[1], rect[0] + width, rect[1] + height);
+            return new Rect(location[0], location[1], location[0] + width, location[1] + height);
         }
         return null;
     }
@@ -154,9 +154,9 @@ public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyC
             if (layoutParams instanceof FrameLayout.LayoutParams) {
                 layoutParams.height = pos.height();
                 layoutParams.width = pos.width();
-                FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) layoutParams;
-                layoutParams1.leftMargin = pos.left;
-                layoutParams1.topMargin = pos.top;
+                FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) layoutParams;
+                frameParams.leftMargin = pos.left;
+                frameParams.topMargin = pos.top;
                 // Only FrameLayout params are updated in place. Any other params type returns
                 // false.
                 view.setLayoutParams(layoutParams);
