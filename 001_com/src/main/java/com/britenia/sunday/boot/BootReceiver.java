@@ -28,11 +28,11 @@ public class BootReceiver extends BroadcastReceiver {
         App.i().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent2 = new Intent(context,
+                Intent splashIntent = new Intent(context,
                         DummySplashActivity.class);
                 // Required to start an activity from a non-activity context.
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                App.i().startActivity(intent2);
+                splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                App.i().startActivity(splashIntent);
             }
         });
     }
