@@ -64,9 +64,9 @@ public class Toast {
         //由于Toast是以dp为单位指定宽高的，在不同手机上可能会有偏差，此处Toast的宽高取实际值
         int rotation = PlayerRotateHelper.getPlayerRotateDegree();
         customView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            View viewById = customView.findViewById(R.id.rl_rotate_view);
-            viewById.setPadding(0,0,0, dp2px(60));
-            doRotate(viewById, new Point(right - left, bottom-top), rotation);
+            View rotateView = customView.findViewById(R.id.rl_rotate_view);
+            rotateView.setPadding(0,0,0, dp2px(60));
+            doRotate(rotateView, new Point(right - left, bottom-top), rotation);
         });
 
         // 旋转角度不为0时，需要同时动态设置 toast 的位置，否则旋转角度时，toast的内容会跟着旋转
