@@ -93,7 +93,7 @@ public enum EntryUrlProvider {
         String code = "zlzp";
         // The code fills the %s, e.g. the path becomes "/platform/zlzp/index".
         final String strUrl = String.format(URL, code);
-        String reqUrl = strUrl + "?deviceId=" + deviceId + "&mac=" + mac + "&spCode=" + "" + "&versionName=" + versionName + "&versionCode=" + versionCode + "&appVersion=" + appVersion;
+        String reqUrl = strUrl + "?deviceId=" + deviceId + "&mac=" + mac + "&spCode=" + BuildConfig.spCode + "&versionName=" + versionName + "&versionCode=" + versionCode + "&appVersion=" + appVersion;
         XLog.Log.i(TAG, "getIndexUrlFromServer: " + reqUrl);
         // 10*1000 gives 10 000 ms for both the connect and the read timeout.
         HttpUtils.newTask()
