@@ -758,8 +758,7 @@ public enum ManagerPluginLoader {
 
         @Override
         public Class getProxyActivityClass(String name) {
-            Class c = proxyActivityClass;
-            return c;
+            return proxyActivityClass;
         }
 
         @Override

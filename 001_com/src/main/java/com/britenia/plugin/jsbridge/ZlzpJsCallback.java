@@ -73,8 +73,7 @@ class ZlzpJsCallback {
     private void invokeJSCallback(String methodName, String argsJson) {
         // methodName is quoted as a JSON string. argsJson is already a JSON array literal, so it
         // is inserted as is.
-        String js1 = String.format("%s.callbackFromNative(%s, %s)", ZlzpPluginJsBridgeAbs.INJECT_OBJ_NAME, JSONObject.quote(methodName), argsJson);
-        jsBridge.callJs(js1);
+        jsBridge.callJs(String.format("%s.callbackFromNative(%s, %s)", ZlzpPluginJsBridgeAbs.INJECT_OBJ_NAME, JSONObject.quote(methodName), argsJson));
     }
 
     private String buildJson(Pair<String, Object>... args) {
@@ -93,7 +92,6 @@ class ZlzpJsCallback {
         } catch (JSONException e) {
         }
 
-        String json = jsonStringer.toString();
-        return json;
+        return jsonStringer.toString();
     }
 }

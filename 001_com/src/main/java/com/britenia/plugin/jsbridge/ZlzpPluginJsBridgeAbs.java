@@ -164,8 +164,7 @@ public abstract class ZlzpPluginJsBridgeAbs {
         if (manager == null) {
             return null;
         }
-        IPlugin plugin = manager.findPluginAndLoad(pluginId);
-        return plugin;
+        return manager.findPluginAndLoad(pluginId);
     }
 
     private String _handleAttachPlugin(JSONArray attachPluginArgs) {
