@@ -78,17 +78,17 @@ public abstract class ZlzpPluginJsBridgeAbs {
     /**
      * {@link com.britenia.plugin.core.IPlugin#invoke(String, String, String)}
      */
-    private String _handleInvoke(JSONArray startPageArgs) {
-        IPlugin plugin = tryGetPlugin(startPageArgs);
+    private String _handleInvoke(JSONArray invokeArgs) {
+        IPlugin plugin = tryGetPlugin(invokeArgs);
         if (plugin == null) {
             return null;
         }
 
         // Arguments are 0 plugin id, 1 method, 2 samekey, 3 JSON args. Absent or non-string
         // entries become null.
-        final String method = optString(startPageArgs, 1);
-        final String samekey = optString(startPageArgs, 2);
-        final String jsonArgs = optString(startPageArgs, 3);
+        final String method = optString(invokeArgs, 1);
+        final String samekey = optString(invokeArgs, 2);
+        final String jsonArgs = optString(invokeArgs, 3);
         return plugin.invoke(method, samekey, jsonArgs);
     }
 
@@ -115,18 +115,18 @@ public abstract class ZlzpPluginJsBridgeAbs {
     /**
      * {@link com.britenia.plugin.core.IPlugin#runInstance(String, String, IPluginCallback, String)}
      */
-    private String _handleRunInstance(JSONArray runPageArgs) {
-        IPlugin plugin = tryGetPlugin(runPageArgs);
+    private String _handleRunInstance(JSONArray runInstanceArgs) {
+        IPlugin plugin = tryGetPlugin(runInstanceArgs);
         if (plugin == null) {
             return null;
         }
 
         // Arguments are 1 JSON args, 2 samekey, 3 callback, 4 ext. Without a callback entry the
         // plugin gets null rather than a wrapper.
-        final String jsonArgs = optString(runPageArgs, 1);
-        final String samekey = optString(runPageArgs, 2);
-        final ZlzpJsCallback callback = optZlzpJsCallback(runPageArgs, 3);
-        final String ext = optString(runPageArgs, 4);
+        final String jsonArgs = optString(runInstanceArgs, 1);
+        final String samekey = optString(runInstanceArgs, 2);
+        final ZlzpJsCallback callback = optZlzpJsCallback(runInstanceArgs, 3);
+        final String ext = optString(runInstanceArgs, 4);
         return plugin.runInstance(jsonArgs, samekey, callback == null ? null : new IPluginCallback() {
             @Override
             public void call(String method, String jsonArgs) {
