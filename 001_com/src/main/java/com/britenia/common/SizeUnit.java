@@ -168,10 +168,7 @@ public enum SizeUnit {
     public static final long MB = 1048576L;
     public static final long GB = 1073741824L;
     public static final long TB = 1099511627776L;
-    /**
-     * Equal to Long.MAX_VALUE.
-     */
-    private static final long MAX = 9223372036854775807L;
+    private static final long MAX = Long.MAX_VALUE;
 
     /**
      * Every constant overrides all six methods, so these bodies run only for a constant that omits
