@@ -182,7 +182,6 @@ public class DownloadTask implements Runnable {
                 rsf.write(buffer, 0, readSize);
             }
             endTime = System.currentTimeMillis();
-            long totalTime = endTime - startTime;
 
             tempFile.renameTo(targetFile);
             changeState(STATE_SUCCESS, -1);
@@ -200,8 +199,8 @@ public class DownloadTask implements Runnable {
      * timestamp advances even when nothing is reported. Example: 16 MB of 64 MB gives 25.0.
      */
     private void notifyProgress(long contentLength, long downloadedSize) {
-        long now = System.currentTimeMillis() - this.notifyTimestamp;
-        if (now < TimeUnit.SECONDS.toMillis(1)) {
+        long elapsed = System.currentTimeMillis() - this.notifyTimestamp;
+        if (elapsed < TimeUnit.SECONDS.toMillis(1)) {
             return;
         }
         this.notifyTimestamp = System.currentTimeMillis();
@@ -254,7 +253,7 @@ public class DownloadTask implements Runnable {
     private boolean checkHttpsConnection(HttpURLConnection urlConnection) {
         // Plain HTTP connections need no setup and always pass.
         if (urlConnection instanceof HttpsURLConnection) {
-            HttpsURLConnection itfItem = (HttpsURLConnection)urlConnection;
+            HttpsURLConnection httpsConnection = (HttpsURLConnection)urlConnection;
             SSLContext sslContext = null;
             try {
                 // Any exception from getInstance or init returns true, which doRun maps to
@@ -262,7 +261,7 @@ public class DownloadTask implements Runnable {
                 sslContext = SSLContext.getInstance("SSL");
                 // 使用系统默认的证书校验
                 sslContext.init(null, null, new SecureRandom());
-                itfItem.setSSLSocketFactory(sslContext.getSocketFactory());
+                httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
             } catch (Exception e) {
                 return true;
             }
