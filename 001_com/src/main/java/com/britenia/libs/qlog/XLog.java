@@ -146,9 +146,9 @@ public class XLog {
     /**
      * Log a warning message with optional format args.
      */
-    public static void w(String tag, Object... args) {
+    public static void w(String message, Object... args) {
         // The first argument is passed on as the message with a null tag, as v, d, i and e do.
-        w(null, tag, args);
+        w(null, message, args);
     }
 
     /**
