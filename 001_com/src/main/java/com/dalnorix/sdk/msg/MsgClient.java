@@ -9,10 +9,6 @@ import java.util.List;
 import java.util.Random;
 
 public abstract class MsgClient extends RuleConstant {
-    /**
-     * addTags sends its update with this same value as a literal 8192, so changing it here will
-     * not change that message.
-     */
     public static final int FLAG_COMMAND = 8192;
     public static final int FLAG_FEEDBACK = 512;
     public static final int FLAG_INTERNAL = 2048;
@@ -252,7 +248,7 @@ public abstract class MsgClient extends RuleConstant {
     public boolean addTags(String... tags) {
         if (_isSessionReady()) {
             InternalMessage msg = createMessage(UPDATE_CLIENT);
-            msg._flag = 8192;
+            msg._flag = FLAG_COMMAND;
             msg._tags = new HashMap<>();
             msg._rules = R("@0", getID());
             // While a session is open, only real changes are sent: a new or different value, or
