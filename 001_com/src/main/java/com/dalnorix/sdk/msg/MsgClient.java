@@ -76,13 +76,13 @@ public abstract class MsgClient extends RuleConstant {
         this._sessionId = msg.getSessionId();
         _onConnectionEstablished();
         while (_isSessionReady()) {
-            Message msg2 = readMsg();
-            if (msg2 == null) {
+            Message next = readMsg();
+            if (next == null) {
                 _onConnectionLost();
                 this._sessionId = null;
                 return;
             }
-            _onMessageArrival(msg2);
+            _onMessageArrival(next);
         }
     }
 
@@ -277,18 +277,18 @@ public abstract class MsgClient extends RuleConstant {
         }
         // Without a session, only the local map is updated. It is sent later with the begin
         // message.
-        int i2 = 0;
-        while (i2 < tags.length - 1) {
-            String t2 = tags[i2];
-            String v2 = tags[i2 + 1];
-            if (!(t2 == null || t2.isEmpty())) {
-                if (v2 == null) {
-                    this._tags.remove(t2);
+        int i = 0;
+        while (i < tags.length - 1) {
+            String t = tags[i];
+            String v = tags[i + 1];
+            if (!(t == null || t.isEmpty())) {
+                if (v == null) {
+                    this._tags.remove(t);
                 } else {
-                    this._tags.put(t2, v2);
+                    this._tags.put(t, v);
                 }
             }
-            i2 += 2;
+            i += 2;
         }
         return true;
     }
@@ -314,13 +314,13 @@ public abstract class MsgClient extends RuleConstant {
 
         int onDisconnected();
 
-        int onError(int i, String str);
+        int onError(int code, String message);
 
         int onMessage(Message message);
 
-        int onRetractMessage(String str, List<String> list);
+        int onRetractMessage(String src, List<String> list);
 
-        int onTagsChanged(HashMap<String, String> hashMap);
+        int onTagsChanged(HashMap<String, String> tags);
     }
 
     public static Rule R(String tag, int flags, String tag_rule) {
