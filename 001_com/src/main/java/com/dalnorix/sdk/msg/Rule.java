@@ -44,10 +44,10 @@ public final class Rule extends RuleConstant {
         }
         // A rule that is not already an AND group is wrapped as the first child of a new group.
         // Calling or after and therefore groups as (a and b) or c.
-        Rule r2 = new Rule();
-        r2._mode = "A";
-        r2._sub = this;
-        return r2.and(tag, tag_rule);
+        Rule group = new Rule();
+        group._mode = "A";
+        group._sub = this;
+        return group.and(tag, tag_rule);
     }
 
     public Rule or(String tag, String tag_rule) {
@@ -57,9 +57,9 @@ public final class Rule extends RuleConstant {
             this._sub = r;
             return this;
         }
-        Rule r2 = new Rule();
-        r2._mode = "O";
-        r2._sub = this;
-        return r2.or(tag, tag_rule);
+        Rule group = new Rule();
+        group._mode = "O";
+        group._sub = this;
+        return group.or(tag, tag_rule);
     }
 }
