@@ -7,6 +7,7 @@ import com.britenia.common.SizeUnit;
 import com.britenia.common.cache.CacheCompat;
 import com.britenia.libs.qlog.XLog;
 import com.britenia.sunday.App;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.ibus.LightEventBus;
 import com.britenia.sunday.ibus.annotations.LightEvent;
 
@@ -119,7 +120,7 @@ public enum AppChecker {
         }
     }
 
-    @LightEvent(eventId = 10001, threadMode = 1)
+    @LightEvent(eventId = CommonMessage.MESSAGE_CLOCK_SECOND, threadMode = LightEventBus.MODE_ASYNC_THREAD)
     public void heartbeat(Object o) {
         heartbeatTimestamp = SystemClock.elapsedRealtime();
     }

@@ -3,6 +3,7 @@ package com.britenia.sunday.helper.statistics;
 import android.text.TextUtils;
 
 import com.britenia.common.Logger;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.helper.IndexUrlHelper;
 import com.britenia.sunday.helper.Info;
 import com.britenia.sunday.helper.TimeHelper;
@@ -54,7 +55,7 @@ public class DeviceStateReporter {
      * This uses the same event id as TrafficStatisticHelper. lastReportTimestamp starts at 0, so
      * the first tick after start reports at once.
      */
-    @LightEvent(eventId = 10001, threadMode = 1)
+    @LightEvent(eventId = CommonMessage.MESSAGE_CLOCK_SECOND, threadMode = LightEventBus.MODE_ASYNC_THREAD)
     private void onSecondChanged(Object o) {
         long now = TimeHelper.now();
         long diff = now - lastReportTimestamp;

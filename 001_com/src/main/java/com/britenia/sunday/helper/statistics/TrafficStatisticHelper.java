@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.britenia.common.FileUtil;
 import com.britenia.common.NumberUtils;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.helper.CacheHelper;
 import com.britenia.sunday.helper.TimeHelper;
 import com.britenia.sunday.ibus.LightEventBus;
@@ -73,7 +74,7 @@ public class TrafficStatisticHelper {
         dateStamp = TimeHelper.getTodayTimestamp();
     }
 
-    @LightEvent(eventId = 10001, threadMode = 1)
+    @LightEvent(eventId = CommonMessage.MESSAGE_CLOCK_SECOND, threadMode = LightEventBus.MODE_ASYNC_THREAD)
     private void onSecondChanged(Object o) {
         long currentDateStamp = TimeHelper.getTodayTimestamp();
         // The date is checked before storing so that the next store after midnight goes under the

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.helper.CacheHelper;
 import com.britenia.sunday.helper.TimeHelper;
 import com.britenia.sunday.ibus.LightEventBus;
@@ -38,7 +39,7 @@ public class UptimeHelper {
         doCalc();
     }
 
-    @LightEvent(eventId = 10001, threadMode = 1)
+    @LightEvent(eventId = CommonMessage.MESSAGE_CLOCK_SECOND, threadMode = LightEventBus.MODE_ASYNC_THREAD)
     public void onSecondChanged(Object obj) {
         // The stored snapshot is refreshed on every 120th event, and the counter goes back to 0 so
         // it never grows.
