@@ -81,7 +81,7 @@ public enum DaemonClient {
     public void normalExitApp() {
         Logger.d(TAG, "normalExitApp " + (mService != null));
         if (mService != null) {
-            Message message = Message.obtain(null, 4112);
+            Message message = Message.obtain(null, DaemonService.MSG_APP_EXIT);
             try {
                 // The message is only sent while connected; otherwise it is dropped.
                 if (isConn.get())
@@ -95,7 +95,7 @@ public enum DaemonClient {
     public void reStartApp() {
         Logger.d(TAG, "reStartApp " + (mService != null));
         if (mService != null) {
-            Message message = Message.obtain(null, 4096);
+            Message message = Message.obtain(null, DaemonService.MSG_APP_RESTART);
             try {
                 if (isConn.get())
                     mService.send(message);
