@@ -35,7 +35,7 @@ public class ZlzpLaunch {
         }
         if (appTask != null) return ERROR_LAUNCH_LIMITED;
         appTask = new LaunchAppTask(context, configObj, success -> {
-            Toast.makeText(context, success ? "启动应用成功" : "启动应用失败", 0).show();
+            Toast.makeText(context, success ? "启动应用成功" : "启动应用失败", Toast.LENGTH_SHORT).show();
             if (appTask != null) appTask = null;
         });
         // Without a package the launch goes by action alone, which execute supports.
@@ -43,7 +43,7 @@ public class ZlzpLaunch {
         if (TextUtils.isEmpty(pkg) || checkAppInstalled(context, pkg)) {
             appTask.execute();
         } else {
-            Toast.makeText(context, "应用未安装", 1).show();
+            Toast.makeText(context, "应用未安装", Toast.LENGTH_LONG).show();
             appTask = null;
         }
         return 0;
