@@ -53,8 +53,8 @@ public class ZlzpLaunch {
         XLog.Log.i(TAG, "dumpConfig: " + config);
     }
 
-    private static void flatArgs(JSONObject argc, Intent intent) {
-        JSONObject args = argc.optJSONObject("args");
+    private static void flatArgs(JSONObject config, Intent intent) {
+        JSONObject args = config.optJSONObject("args");
         if (args == null) return;
         JSONArray names = args.names();
         if (names == null) return;
@@ -76,15 +76,15 @@ public class ZlzpLaunch {
         }
     }
 
-    private static Bundle json2Bundle(JSONObject argc) {
+    private static Bundle json2Bundle(JSONObject json) {
         Bundle args = new Bundle();
         try {
-            Iterator<String> itr = argc.keys();
+            Iterator<String> itr = json.keys();
             String key;
             Object obj;
             while (itr.hasNext()) {
                 key = itr.next();
-                obj = argc.opt(key);
+                obj = json.opt(key);
                 if (obj == null) continue;
                 if (obj instanceof Integer) args.putInt(key, ((Integer) obj).intValue());
                 else if (obj instanceof Long) args.putLong(key, ((Long) obj).longValue());
