@@ -353,9 +353,9 @@ public class AppVersion {
         // Android 8.0 and up expose the provider through the public API. On 5.0 to 7.1 hidden
         // WebViewFactory members are reached by reflection, and below 5.0 the result is always
         // null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //一、Android 8.0（API level 26）及以上
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return WebView.getCurrentWebViewPackage();
             } else {
                 PackageInfo packageInfo;
@@ -407,7 +407,7 @@ public class AppVersion {
             // The hidden method moved between releases: WebViewFactory.getWebViewPackageName on
             // 5.0 to 6.0, WebViewUpdateService.getCurrentWebViewPackageName from 7.0. Any missing
             // class or method yields null.
-            if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 Class<?> webViewFactoryClass = Class.forName("android.webkit.WebViewFactory");
                 Method getWebViewPackageNameMethod = webViewFactoryClass.getMethod("getWebViewPackageName");
                 WEBVIEW_LIBRARY_PACKAGE_NAME = (String) getWebViewPackageNameMethod.invoke(null);

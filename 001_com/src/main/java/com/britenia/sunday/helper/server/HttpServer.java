@@ -305,7 +305,7 @@ public class HttpServer {
             SocketChannel sc = this._socketChannel;
             if (sc != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         sc.shutdownOutput();
                     } else {
                         sc.socket().shutdownOutput();
