@@ -339,9 +339,7 @@ public class AppVersion {
     public static String getSystemWebViewVersion() {
         PackageInfo packageInfo = getCurrentWebViewPackage();
         if(packageInfo==null) return null;
-        String packageName = packageInfo.versionName;
-
-        return packageName;
+        return packageInfo.versionName;
     }
 
     /**
