@@ -500,8 +500,8 @@ public class AppVersion {
     public static boolean autoHideWindow() {
         try {
             // Same reflective lookup: an absent field means false.
-            Field fieldLogoAnimation = BuildConfig.class.getDeclaredField("autoHideWindow");
-            return (boolean)(fieldLogoAnimation.get(null));
+            Field fieldAutoHideWindow = BuildConfig.class.getDeclaredField("autoHideWindow");
+            return (boolean)(fieldAutoHideWindow.get(null));
         } catch (Exception e) {
         }
         return false;
