@@ -86,11 +86,7 @@ public class Info {
         ActivityManager am = (ActivityManager) App.i().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        String ret;
-
-        ret = Formatter.formatFileSize(App.i(), mi.availMem) + "/" + Formatter.formatFileSize(App.i(), mi.totalMem);
-
-        return ret;
+        return Formatter.formatFileSize(App.i(), mi.availMem) + "/" + Formatter.formatFileSize(App.i(), mi.totalMem);
     }
 
 
@@ -114,13 +110,10 @@ public class Info {
      * @return string
      */
     public static String getStorageInfo(String path) {
-        String ret;
         File base = new File(path);
         long total = base.getTotalSpace();
         long avail = base.getFreeSpace();
-        ret = Formatter.formatFileSize(App.i(), avail) + "/" + Formatter.formatFileSize(App.i(), total);
-
-        return ret;
+        return Formatter.formatFileSize(App.i(), avail) + "/" + Formatter.formatFileSize(App.i(), total);
     }
 
     /**
@@ -316,7 +309,6 @@ public class Info {
     }
 
     public static String getAppMemInfo() {
-        String ret;
         long maxMem = Runtime.getRuntime().maxMemory();
         long totalMem;
         // On KitKat and later the used figure is the process PSS. On older versions it is the Java
@@ -327,9 +319,8 @@ public class Info {
             totalMem = Runtime.getRuntime().totalMemory();
         }
 
-        ret = Formatter.formatFileSize(App.i(), totalMem) + "/"
+        return Formatter.formatFileSize(App.i(), totalMem) + "/"
                 + Formatter.formatFileSize(App.i(), maxMem);
-        return ret;
     }
 
     public static long getMemory() {
