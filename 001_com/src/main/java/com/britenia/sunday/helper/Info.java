@@ -295,7 +295,7 @@ public class Info {
             long frequency = cpuFiles.get(i).readCurFreq();
             if (frequency != -1) {
                 // sysfs reports kHz, so 1800000 becomes "1.80" (GHz).
-                sb.append(String.format("%.2f  ", frequency / 1000.0f / (float) 1000));
+                sb.append(String.format("%.2f  ", frequency / 1000.0f / 1000));
             } else {
                 sb.append("- ");
             }
