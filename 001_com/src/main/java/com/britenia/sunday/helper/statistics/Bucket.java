@@ -81,7 +81,6 @@ public class Bucket {
     }
 
     public static Bucket parse(String str) {
-        Bucket bucket = JSON.parseObject(str, Bucket.class);
-        return bucket;
+        return JSON.parseObject(str, Bucket.class);
     }
 }
