@@ -43,14 +43,14 @@ public class TimeHelper {
     /** Start of the day in the device's time zone. */
     public static long getDayTimestamp(long time) {
         long offset = TimeZone.getDefault().getOffset(time);
-        long num = (time + offset) / DAY_TIME_IN_MILLIS;
-        return (num * DAY_TIME_IN_MILLIS) - offset;
+        long days = (time + offset) / DAY_TIME_IN_MILLIS;
+        return (days * DAY_TIME_IN_MILLIS) - offset;
     }
 
     public static String getFormattedTime(String timeformat, long milliseconds) {
-        Calendar TODAY = Calendar.getInstance();
-        TODAY.setTimeInMillis(milliseconds);
-        return String.valueOf(TimeUtils.format(timeformat, TODAY));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(milliseconds);
+        return String.valueOf(TimeUtils.format(timeformat, calendar));
     }
 
     public static String getFormattedTime(String timeformat) {
