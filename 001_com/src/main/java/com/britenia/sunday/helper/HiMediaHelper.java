@@ -36,15 +36,14 @@ public class HiMediaHelper extends BroadcastReceiver {
                     }
 
                     long now = System.currentTimeMillis();
-                    long delay = delayMillis;
 
                     // A target fires when it lies in [now, now + 30 s], both ends inclusive. A
                     // target already in the past never fires.
-                    if (offDateTime >= now && offDateTime <= now + delay) {
+                    if (offDateTime >= now && offDateTime <= now + delayMillis) {
                         standby();
                     }
 
-                    if (onDateTime >= now && onDateTime <= now + delay) {
+                    if (onDateTime >= now && onDateTime <= now + delayMillis) {
                         reboot();
                     }
 
