@@ -74,8 +74,8 @@ public enum MessageHelper {
     /**
      * Delivered only to observers whose code equals msg.what.
      */
-    public void sendMessage(Message messenger) {
-        mHandler.sendMessage(messenger);
+    public void sendMessage(Message message) {
+        mHandler.sendMessage(message);
     }
 
 
