@@ -197,7 +197,7 @@ public class UptimeHelper {
         Set<String> set = jObj.keySet();
         String date = TimeHelper.getFormattedTime(DATE_FORMAT);
         Iterator<String> iterator = set.iterator();
-        long appUptime = 0;
+        long deviceUptime = 0;
         String selKey = genCacheKey();
         // The "date@bootTime" prefix matches every entry of the current boot, whatever its app
         // start time.
@@ -227,16 +227,16 @@ public class UptimeHelper {
         }
 
         for (Long t : bootKeyMap.values()) {
-            appUptime += t;
+            deviceUptime += t;
         }
 
         // 不超过今天时间
         long todayPassed = TimeHelper.getPassedMillisOfToday();
-        if (appUptime > todayPassed) {
-            appUptime = todayPassed;
+        if (deviceUptime > todayPassed) {
+            deviceUptime = todayPassed;
         }
 
-        return appUptime;
+        return deviceUptime;
     }
 
     private String parseBootTimestampFromCacheKey(String key) {
