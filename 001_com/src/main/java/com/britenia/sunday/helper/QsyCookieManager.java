@@ -20,7 +20,7 @@ public class QsyCookieManager {
         xwalkCookieEnabled = true;
     }
     private static Object cookieManager;
-    private static java.lang.reflect.Method getCookieMethod;
+    private static Method getCookieMethod;
 
     public static String getCookie(String url) {
         if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
@@ -53,8 +53,7 @@ public class QsyCookieManager {
             cookieManager = clazz.newInstance();
             Method getCookieMethod = clazz.getDeclaredMethod("getCookie", String.class);
             QsyCookieManager.getCookieMethod = getCookieMethod;
-            Object ret;
-            ret = getCookieMethod.invoke(cookieManager, url);
+            Object ret = getCookieMethod.invoke(cookieManager, url);
             if (ret instanceof String) {
                 return (String) ret;
             }
