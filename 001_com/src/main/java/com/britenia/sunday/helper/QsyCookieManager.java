@@ -70,8 +70,8 @@ public class QsyCookieManager {
             if (cookies == null || cookies.isEmpty()) {
                 return null;
             }
-            List<String> cookies1 = cookies.get("Cookie");
-            for(String cookie: cookies1){
+            List<String> cookieHeaders = cookies.get("Cookie");
+            for(String cookie: cookieHeaders){
                 XLog.Log.i(TAG, "getCookieFromJava ==> " + cookie);
             }
         } catch (IOException e) {
@@ -81,8 +81,8 @@ public class QsyCookieManager {
     }
 
     private static String getCookieFromAndroid(String url) {
-        android.webkit.CookieManager cookieManager1 = android.webkit.CookieManager.getInstance();
-        String cookie = cookieManager1.getCookie(url);
+        android.webkit.CookieManager webViewCookieManager = android.webkit.CookieManager.getInstance();
+        String cookie = webViewCookieManager.getCookie(url);
         XLog.Log.i(TAG, "getCookieFromAndroid ==> " + cookie);
         return cookie;
     }
