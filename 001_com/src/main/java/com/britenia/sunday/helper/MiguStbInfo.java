@@ -62,9 +62,9 @@ public class MiguStbInfo {
         String ret = null;
         try {
 
-            Method getMacMethod = sInstance.classGetSysInfo.getDeclaredMethod(name, null);
-            getMacMethod.setAccessible(true);
-            Object val = getMacMethod.invoke(sInstance.instance, null);
+            Method method = sInstance.classGetSysInfo.getDeclaredMethod(name, null);
+            method.setAccessible(true);
+            Object val = method.invoke(sInstance.instance, null);
             ret = String.valueOf(val);
         } catch (Throwable e) {
             ret = null;
