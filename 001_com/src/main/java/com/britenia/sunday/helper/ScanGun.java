@@ -167,15 +167,15 @@ public class ScanGun {
             case KEYCODE_Z:
                 // KEYCODE_A through KEYCODE_Z are consecutive, so KEYCODE_C gives index 2, which
                 // is 'c'.
-                String char1 = String.valueOf(CHARS.charAt(keyCode - KEYCODE_A));
-                boolean tmpA = event.isCapsLockOn(); //大写字母锁定是否按下
-                boolean tmpB = event.isShiftPressed(); // Shift键组合是否按下
+                String letter = String.valueOf(CHARS.charAt(keyCode - KEYCODE_A));
+                boolean capsLockOn = event.isCapsLockOn(); //大写字母锁定是否按下
+                boolean shiftPressed = event.isShiftPressed(); // Shift键组合是否按下
                 // Caps lock and shift cancel each other, so both on gives lowercase, as on a
                 // physical keyboard.
-                if (tmpA ^ tmpB) { //bool 异或操作, 两个bool不相等, 则是true
-                    char1 = char1.toUpperCase();
+                if (capsLockOn ^ shiftPressed) { //bool 异或操作, 两个bool不相等, 则是true
+                    letter = letter.toUpperCase();
                 }
-                stringBuilder.append(char1);
+                stringBuilder.append(letter);
                 break;
             case KEYCODE_GRAVE: // ` 符号
                 if (event.isShiftPressed()) {
