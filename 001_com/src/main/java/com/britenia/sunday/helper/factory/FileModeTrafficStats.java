@@ -44,11 +44,11 @@ public class FileModeTrafficStats implements TrafficStats {
                     // Skips any interface whose name contains "lo", such as loopback.
                     if (iface != null && iface.contains("lo")) continue;
 
-                    long txKb = Numbers.tryParseLong(segs[7], 0);
+                    long txBytes = Numbers.tryParseLong(segs[7], 0);
                     if (rtn == -1) {
                         rtn = 0;
                     }
-                    rtn += txKb;
+                    rtn += txBytes;
                 }
             }
 
@@ -106,8 +106,8 @@ public class FileModeTrafficStats implements TrafficStats {
                     String iface = segs[1];
                     if (iface != null && iface.contains("lo")) continue;
 
-                    long rxKb = Numbers.tryParseLong(segs[5], 0);
-                    rtn += rxKb;
+                    long rxBytes = Numbers.tryParseLong(segs[5], 0);
+                    rtn += rxBytes;
                 }
             }
         } catch (Exception e) {
