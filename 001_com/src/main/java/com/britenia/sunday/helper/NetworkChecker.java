@@ -247,11 +247,11 @@ public class NetworkChecker {
         // -1000 and -1003 both map to a timeout, and -1001 and -1002 to unreachable. -1 is
         // ERROR_NETWORK_DISCONNECTED, which checkNetwork passes when there is no connection. Any
         // other code becomes ERROR_SYSTEM_EXCEPTION.
-        if(errorCode == -1000){
+        if(errorCode == HttpCallback.ERR_CODE_UNKNOWN){
             callback.networkDisconnectInfo(Error.ERROR_CONNECT_SERVER_TIMEOUT);
-        }else if(errorCode == -1002 || errorCode == -1001){
+        }else if(errorCode == HttpCallback.ERR_CODE_RESOURCE_NOT_FOUND || errorCode == HttpCallback.ERR_CODE_SERVER_INTERNAL_ERROR){
             callback.networkDisconnectInfo(Error.ERROR_SERVER_UNREACHABLE);
-        }else if(errorCode == -1003){
+        }else if(errorCode == HttpCallback.ERR_CODE_SERVER_TIMEOUT){
             callback.networkDisconnectInfo(Error.ERROR_CONNECT_SERVER_TIMEOUT);
         }else if(errorCode == Error.ERROR_NETWORK_DISCONNECTED.code){
             callback.networkDisconnectInfo(Error.ERROR_NETWORK_DISCONNECTED);
