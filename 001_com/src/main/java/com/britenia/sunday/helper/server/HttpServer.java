@@ -1082,25 +1082,25 @@ public class HttpServer {
             return this.prepareUserBodyData(0, 0, -1);
         }
 
-        boolean prepareUserBodyData(int offset, int reversed) throws IOException {
-            return this.prepareUserBodyData(offset, reversed, -1);
+        boolean prepareUserBodyData(int offset, int reserved) throws IOException {
+            return this.prepareUserBodyData(offset, reserved, -1);
         }
 
-        boolean prepareUserBodyData(int offset, int reversed, int baseSize) throws IOException {
+        boolean prepareUserBodyData(int offset, int reserved, int baseSize) throws IOException {
             if (this._bodyStream == null) {
                 return true;
             }
 
             if (baseSize < 0) {
-                _outputStream.expand(offset + reversed + 128);
+                _outputStream.expand(offset + reserved + 128);
             } else {
-                _outputStream.expand(offset + reversed + baseSize);
+                _outputStream.expand(offset + reserved + baseSize);
             }
 
             byte[] buffer = _outputStream.getDataBuffer();
 
             int max = baseSize < 0 || baseSize > buffer.length ? buffer.length : baseSize;
-            int readBytes = this._bodyStream.read(buffer, offset, max - offset - reversed);
+            int readBytes = this._bodyStream.read(buffer, offset, max - offset - reserved);
             _outputStream.setDataSize(readBytes);
 
             return true;
