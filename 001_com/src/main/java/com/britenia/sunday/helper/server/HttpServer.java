@@ -630,12 +630,12 @@ public class HttpServer {
                 loop_label: while (this._parseState != 2 && (line = readLine()) != null) {
                     switch (this._parseState) {
                         case 0:
-                            String[] a = line.split(" ");
-                            if (a == null || a.length < 2)
+                            String[] parts = line.split(" ");
+                            if (parts == null || parts.length < 2)
                                 return null;
-                            String method = a[0];
-                            String uri = a[1];
-                            String protocolVer = (a.length > 2) ? a[2] : "HTTP/1.1";
+                            String method = parts[0];
+                            String uri = parts[1];
+                            String protocolVer = (parts.length > 2) ? parts[2] : "HTTP/1.1";
 
                             this._request = new HttpServerRequest();
                             this._request.method = method.toLowerCase();
