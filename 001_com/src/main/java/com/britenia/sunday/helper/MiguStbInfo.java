@@ -20,7 +20,7 @@ public class MiguStbInfo {
             classGetSysInfo = Class.forName("com.shcmcc.tools.GetSysInfo");
 
             // 通过反射获取 GetSysInfo 单例
-            Method getInstanceMethod = classGetSysInfo.getDeclaredMethod("getInstance", new Class<?>[]{String.class, String.class, Context.class});
+            Method getInstanceMethod = classGetSysInfo.getDeclaredMethod("getInstance", String.class, String.class, Context.class);
             // The box counts as present only if getInstance succeeds and getMac returns a
             // non-empty value.
             instance = getInstanceMethod.invoke(null, "10086", "", context);
