@@ -69,17 +69,17 @@ public class FileModeTrafficStats implements TrafficStats {
         }
 
         // mode 3：read from file.
-        RandomAccessFile rafRcv = null;
+        RandomAccessFile rafSnd = null;
         String path = "/proc/uid_stat/" + uid;
         try {
-            rafRcv = new RandomAccessFile(path + "/tcp_snd", "r");
+            rafSnd = new RandomAccessFile(path + "/tcp_snd", "r");
             // An unparseable first line yields 0; a missing or unreadable file yields -1.
-            rtn = Numbers.tryParseLong(rafRcv.readLine(), 0);
+            rtn = Numbers.tryParseLong(rafSnd.readLine(), 0);
         } catch (Exception e) {
             Logger.e(TAG, "Exception: "  + e.getMessage());
             rtn = -1;
         } finally {
-            IOUtils.closeQuietly(rafRcv);
+            IOUtils.closeQuietly(rafSnd);
         }
 
         Logger.i(TAG,"mode 3： " + rtn);
