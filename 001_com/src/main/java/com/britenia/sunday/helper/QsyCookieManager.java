@@ -20,7 +20,7 @@ public class QsyCookieManager {
         xwalkCookieEnabled = true;
     }
     private static Object cookieManager;
-    private static java.lang.reflect.Method getCookieMethod;
+    private static Method getCookieMethod;
 
     public static String getCookie(String url) {
         if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
@@ -53,8 +53,7 @@ public class QsyCookieManager {
             cookieManager = clazz.newInstance();
             Method getCookieMethod = clazz.getDeclaredMethod("getCookie", String.class);
             QsyCookieManager.getCookieMethod = getCookieMethod;
-            Object ret;
-            ret = getCookieMethod.invoke(cookieManager, url);
+            Object ret = getCookieMethod.invoke(cookieManager, url);
             if (ret instanceof String) {
                 return (String) ret;
             }
@@ -71,8 +70,8 @@ public class QsyCookieManager {
             if (cookies == null || cookies.isEmpty()) {
                 return null;
             }
-            List<String> cookies1 = cookies.get("Cookie");
-            for(String cookie: cookies1){
+            List<String> cookieHeaders = cookies.get("Cookie");
+            for(String cookie: cookieHeaders){
                 XLog.Log.i(TAG, "getCookieFromJava ==> " + cookie);
             }
         } catch (IOException e) {
@@ -82,8 +81,8 @@ public class QsyCookieManager {
     }
 
     private static String getCookieFromAndroid(String url) {
-        android.webkit.CookieManager cookieManager1 = android.webkit.CookieManager.getInstance();
-        String cookie = cookieManager1.getCookie(url);
+        android.webkit.CookieManager webViewCookieManager = android.webkit.CookieManager.getInstance();
+        String cookie = webViewCookieManager.getCookie(url);
         XLog.Log.i(TAG, "getCookieFromAndroid ==> " + cookie);
         return cookie;
     }

@@ -35,7 +35,7 @@ public class ZlzpLaunch {
         }
         if (appTask != null) return ERROR_LAUNCH_LIMITED;
         appTask = new LaunchAppTask(context, configObj, success -> {
-            Toast.makeText(context, success ? "启动应用成功" : "启动应用失败", 0).show();
+            Toast.makeText(context, success ? "启动应用成功" : "启动应用失败", Toast.LENGTH_SHORT).show();
             if (appTask != null) appTask = null;
         });
         // Without a package the launch goes by action alone, which execute supports.
@@ -43,7 +43,7 @@ public class ZlzpLaunch {
         if (TextUtils.isEmpty(pkg) || checkAppInstalled(context, pkg)) {
             appTask.execute();
         } else {
-            Toast.makeText(context, "应用未安装", 1).show();
+            Toast.makeText(context, "应用未安装", Toast.LENGTH_LONG).show();
             appTask = null;
         }
         return 0;
@@ -53,8 +53,8 @@ public class ZlzpLaunch {
         XLog.Log.i(TAG, "dumpConfig: " + config);
     }
 
-    private static void flatArgs(JSONObject argc, Intent intent) {
-        JSONObject args = argc.optJSONObject("args");
+    private static void flatArgs(JSONObject config, Intent intent) {
+        JSONObject args = config.optJSONObject("args");
         if (args == null) return;
         JSONArray names = args.names();
         if (names == null) return;
@@ -76,15 +76,15 @@ public class ZlzpLaunch {
         }
     }
 
-    private static Bundle json2Bundle(JSONObject argc) {
+    private static Bundle json2Bundle(JSONObject json) {
         Bundle args = new Bundle();
         try {
-            Iterator<String> itr = argc.keys();
+            Iterator<String> itr = json.keys();
             String key;
             Object obj;
             while (itr.hasNext()) {
                 key = itr.next();
-                obj = argc.opt(key);
+                obj = json.opt(key);
                 if (obj == null) continue;
                 if (obj instanceof Integer) args.putInt(key, ((Integer) obj).intValue());
                 else if (obj instanceof Long) args.putLong(key, ((Long) obj).longValue());

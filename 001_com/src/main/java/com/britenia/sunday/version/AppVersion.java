@@ -339,9 +339,7 @@ public class AppVersion {
     public static String getSystemWebViewVersion() {
         PackageInfo packageInfo = getCurrentWebViewPackage();
         if(packageInfo==null) return null;
-        String packageName = packageInfo.versionName;
-
-        return packageName;
+        return packageInfo.versionName;
     }
 
     /**
@@ -353,9 +351,9 @@ public class AppVersion {
         // Android 8.0 and up expose the provider through the public API. On 5.0 to 7.1 hidden
         // WebViewFactory members are reached by reflection, and below 5.0 the result is always
         // null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //一、Android 8.0（API level 26）及以上
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return WebView.getCurrentWebViewPackage();
             } else {
                 PackageInfo packageInfo;
@@ -407,7 +405,7 @@ public class AppVersion {
             // The hidden method moved between releases: WebViewFactory.getWebViewPackageName on
             // 5.0 to 6.0, WebViewUpdateService.getCurrentWebViewPackageName from 7.0. Any missing
             // class or method yields null.
-            if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 Class<?> webViewFactoryClass = Class.forName("android.webkit.WebViewFactory");
                 Method getWebViewPackageNameMethod = webViewFactoryClass.getMethod("getWebViewPackageName");
                 WEBVIEW_LIBRARY_PACKAGE_NAME = (String) getWebViewPackageNameMethod.invoke(null);
@@ -502,8 +500,8 @@ public class AppVersion {
     public static boolean autoHideWindow() {
         try {
             // Same reflective lookup: an absent field means false.
-            Field fieldLogoAnimation = BuildConfig.class.getDeclaredField("autoHideWindow");
-            return (boolean)(fieldLogoAnimation.get(null));
+            Field fieldAutoHideWindow = BuildConfig.class.getDeclaredField("autoHideWindow");
+            return (boolean)(fieldAutoHideWindow.get(null));
         } catch (Exception e) {
         }
         return false;

@@ -44,11 +44,11 @@ public class FileModeTrafficStats implements TrafficStats {
                     // Skips any interface whose name contains "lo", such as loopback.
                     if (iface != null && iface.contains("lo")) continue;
 
-                    long txKb = Numbers.tryParseLong(segs[7], 0);
+                    long txBytes = Numbers.tryParseLong(segs[7], 0);
                     if (rtn == -1) {
                         rtn = 0;
                     }
-                    rtn += txKb;
+                    rtn += txBytes;
                 }
             }
 
@@ -69,17 +69,17 @@ public class FileModeTrafficStats implements TrafficStats {
         }
 
         // mode 3：read from file.
-        RandomAccessFile rafRcv = null;
+        RandomAccessFile rafSnd = null;
         String path = "/proc/uid_stat/" + uid;
         try {
-            rafRcv = new RandomAccessFile(path + "/tcp_snd", "r");
+            rafSnd = new RandomAccessFile(path + "/tcp_snd", "r");
             // An unparseable first line yields 0; a missing or unreadable file yields -1.
-            rtn = Numbers.tryParseLong(rafRcv.readLine(), 0);
+            rtn = Numbers.tryParseLong(rafSnd.readLine(), 0);
         } catch (Exception e) {
             Logger.e(TAG, "Exception: "  + e.getMessage());
             rtn = -1;
         } finally {
-            IOUtils.closeQuietly(rafRcv);
+            IOUtils.closeQuietly(rafSnd);
         }
 
         Logger.i(TAG,"mode 3： " + rtn);
@@ -106,8 +106,8 @@ public class FileModeTrafficStats implements TrafficStats {
                     String iface = segs[1];
                     if (iface != null && iface.contains("lo")) continue;
 
-                    long rxKb = Numbers.tryParseLong(segs[5], 0);
-                    rtn += rxKb;
+                    long rxBytes = Numbers.tryParseLong(segs[5], 0);
+                    rtn += rxBytes;
                 }
             }
         } catch (Exception e) {

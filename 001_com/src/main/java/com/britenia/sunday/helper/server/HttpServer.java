@@ -305,7 +305,7 @@ public class HttpServer {
             SocketChannel sc = this._socketChannel;
             if (sc != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         sc.shutdownOutput();
                     } else {
                         sc.socket().shutdownOutput();
@@ -630,12 +630,12 @@ public class HttpServer {
                 loop_label: while (this._parseState != 2 && (line = readLine()) != null) {
                     switch (this._parseState) {
                         case 0:
-                            String[] a = line.split(" ");
-                            if (a == null || a.length < 2)
+                            String[] parts = line.split(" ");
+                            if (parts == null || parts.length < 2)
                                 return null;
-                            String method = a[0];
-                            String uri = a[1];
-                            String protocolVer = (a.length > 2) ? a[2] : "HTTP/1.1";
+                            String method = parts[0];
+                            String uri = parts[1];
+                            String protocolVer = (parts.length > 2) ? parts[2] : "HTTP/1.1";
 
                             this._request = new HttpServerRequest();
                             this._request.method = method.toLowerCase();
@@ -1082,25 +1082,25 @@ public class HttpServer {
             return this.prepareUserBodyData(0, 0, -1);
         }
 
-        boolean prepareUserBodyData(int offset, int reversed) throws IOException {
-            return this.prepareUserBodyData(offset, reversed, -1);
+        boolean prepareUserBodyData(int offset, int reserved) throws IOException {
+            return this.prepareUserBodyData(offset, reserved, -1);
         }
 
-        boolean prepareUserBodyData(int offset, int reversed, int baseSize) throws IOException {
+        boolean prepareUserBodyData(int offset, int reserved, int baseSize) throws IOException {
             if (this._bodyStream == null) {
                 return true;
             }
 
             if (baseSize < 0) {
-                _outputStream.expand(offset + reversed + 128);
+                _outputStream.expand(offset + reserved + 128);
             } else {
-                _outputStream.expand(offset + reversed + baseSize);
+                _outputStream.expand(offset + reserved + baseSize);
             }
 
             byte[] buffer = _outputStream.getDataBuffer();
 
             int max = baseSize < 0 || baseSize > buffer.length ? buffer.length : baseSize;
-            int readBytes = this._bodyStream.read(buffer, offset, max - offset - reversed);
+            int readBytes = this._bodyStream.read(buffer, offset, max - offset - reserved);
             _outputStream.setDataSize(readBytes);
 
             return true;

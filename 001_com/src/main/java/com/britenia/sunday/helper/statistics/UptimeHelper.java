@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.helper.CacheHelper;
 import com.britenia.sunday.helper.TimeHelper;
 import com.britenia.sunday.ibus.LightEventBus;
@@ -38,7 +39,7 @@ public class UptimeHelper {
         doCalc();
     }
 
-    @LightEvent(eventId = 10001, threadMode = 1)
+    @LightEvent(eventId = CommonMessage.MESSAGE_CLOCK_SECOND, threadMode = LightEventBus.MODE_ASYNC_THREAD)
     public void onSecondChanged(Object obj) {
         // The stored snapshot is refreshed on every 120th event, and the counter goes back to 0 so
         // it never grows.
@@ -196,7 +197,7 @@ public class UptimeHelper {
         Set<String> set = jObj.keySet();
         String date = TimeHelper.getFormattedTime(DATE_FORMAT);
         Iterator<String> iterator = set.iterator();
-        long appUptime = 0;
+        long deviceUptime = 0;
         String selKey = genCacheKey();
         // The "date@bootTime" prefix matches every entry of the current boot, whatever its app
         // start time.
@@ -226,16 +227,16 @@ public class UptimeHelper {
         }
 
         for (Long t : bootKeyMap.values()) {
-            appUptime += t;
+            deviceUptime += t;
         }
 
         // 不超过今天时间
         long todayPassed = TimeHelper.getPassedMillisOfToday();
-        if (appUptime > todayPassed) {
-            appUptime = todayPassed;
+        if (deviceUptime > todayPassed) {
+            deviceUptime = todayPassed;
         }
 
-        return appUptime;
+        return deviceUptime;
     }
 
     private String parseBootTimestampFromCacheKey(String key) {
