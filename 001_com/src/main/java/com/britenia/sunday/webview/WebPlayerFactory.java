@@ -19,7 +19,7 @@ public class WebPlayerFactory {
     }
 
     public static IWebPlayer getPlayer(String playerId) {
-        return (IWebPlayer) repos.get(playerId);
+        return repos.get(playerId);
     }
 
     public static void disposePlayer(String playerId) {
@@ -30,7 +30,7 @@ public class WebPlayerFactory {
     public static void disposeAllPlayer() {
 
         for (Map.Entry<String, IWebPlayer> entry : repos.entrySet()) {
-            IWebPlayer player = (IWebPlayer) entry.getValue();
+            IWebPlayer player = entry.getValue();
             if (player != null) {
                 // Players are stopped, not disposed, before the registry is emptied.
                 player.stop();

@@ -18,7 +18,7 @@ public class WebViewFactory {
     }
 
     public static IWebView getWebView(String webViewId) {
-        return (IWebView) repos.get(webViewId);
+        return repos.get(webViewId);
     }
 
     public static void disposeWebView(String webViewId) {
