@@ -26,14 +26,14 @@ public class JSCallback {
      * With no result callback, the script result is only logged.
      */
     void run(Object... args) {
-        this.run((ValueCallback) null, args);
+        this.run(null, args);
     }
 
     /**
      * Must be called on the UI thread, otherwise it throws; BridgeHandler.execCallback posts
      * there.
      */
-    void run(ValueCallback<String> form, Object... args) {
+    void run(ValueCallback<String> valueCallback, Object... args) {
         if (Looper.getMainLooper().getThread().getId() != Thread.currentThread().getId()) {
             throw new IllegalThreadStateException("JSCallback must invoked in UI Thread!!!");
         } else {
@@ -41,14 +41,14 @@ public class JSCallback {
             XLog.Log.d(TAG, "argsJson ---> " + parameters);
             ValueCallback<String> callback;
             // Without a caller callback, a logging one is used instead.
-            if (form == null) {
+            if (valueCallback == null) {
                 callback = new ValueCallback<String>() {
                     public void onReceiveValue(String s) {
                         XLog.Log.d(TAG, "onReceiveValue ---> " + s);
                     }
                 };
             } else {
-                callback = form;
+                callback = valueCallback;
             }
 
             this.invokeJSCallback(this.methodName, parameters, callback);
@@ -62,11 +62,7 @@ public class JSCallback {
     private String buildArgs(Object[] args) {
         ArrayList list = new ArrayList();
         if (args != null) {
-            Object[] items = args;
-            int count = args.length;
-
-            for (int i = 0; i < count; ++i) {
-                Object obj = items[i];
+            for (Object obj : args) {
                 if (!(obj instanceof Integer) && !(obj instanceof Double) && !(obj instanceof Long) && !(obj instanceof Float) && !(obj instanceof Short) && !(obj instanceof Byte)) {
                     if (obj instanceof Boolean) {
                         list.add(Pair.create("boolean", obj));
@@ -89,7 +85,7 @@ public class JSCallback {
     private void invokeJSCallback(String method, String argsJson, ValueCallback<String> callback) {
         // Result looks like <bridgeName>._invokeCallback("<methodName>", [...]); methodName is
         // inserted as-is between double quotes.
-        String script = String.format("%s._invokeCallback(\"%s\", %s)", new Object[]{this.webView.getQsyBridge().getName(), method, argsJson});
+        String script = String.format("%s._invokeCallback(\"%s\", %s)", this.webView.getQsyBridge().getName(), method, argsJson);
         XLog.Log.d(TAG, "script ---> " + script);
         this.webView.callJs(script, callback);
     }
@@ -99,17 +95,12 @@ public class JSCallback {
 
         try {
             stringer.array();
-            Pair[] entries = mapping;
-            int count = mapping.length;
-
-            for (int i = 0; i < count; ++i) {
-                Pair entity = entries[i];
+            for (Pair entity : mapping) {
                 stringer.object().key("type").value(entity.first).key("value").value(entity.second).endObject();
             }
 
             stringer.endArray();
         } catch (JSONException e) {
-            ;
         }
 
         return stringer.toString();
