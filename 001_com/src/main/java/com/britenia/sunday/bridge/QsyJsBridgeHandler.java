@@ -444,8 +444,7 @@ public class QsyJsBridgeHandler extends BridgeHandler {
                 IWebView pluginView = WebViewFactory.create(activity, new WebViewFactory.Creator() {
                     @Override
                     public IWebView create(Context c) {
-                        WebViewProxy webViewProxy = new WebViewProxy(c);
-                        return webViewProxy;
+                        return new WebViewProxy(c);
                     }
                 });
                 // WebView 创建失败

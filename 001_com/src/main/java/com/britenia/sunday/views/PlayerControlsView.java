@@ -190,7 +190,7 @@ public class PlayerControlsView extends RelativeLayout
     private String formatTime(long ms){
         // Hours are not wrapped at 24, e.g. 3 725 000 ms gives 01:02:05 and 90 000 000 ms gives
         // 25:00:00.
-        String hms = String.format("%02d:%02d:%02d",
+        return String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(ms),
                 TimeUnit.MILLISECONDS.toMinutes(ms) -
                         TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(ms)),
@@ -198,7 +198,6 @@ public class PlayerControlsView extends RelativeLayout
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ms) -
                                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(ms))) - //分
                         TimeUnit.HOURS.toSeconds(TimeUnit.MILLISECONDS.toHours(ms)));//时
-        return hms;
     }
 
     /**

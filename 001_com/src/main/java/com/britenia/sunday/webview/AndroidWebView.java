@@ -160,8 +160,7 @@ public class AndroidWebView extends WebView implements IWebView {
 
             @Override
             public Bitmap getDefaultVideoPoster() {
-                Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                return bitmap;
+                return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }
 
             @Override

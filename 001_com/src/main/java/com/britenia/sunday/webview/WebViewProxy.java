@@ -26,8 +26,7 @@ public class WebViewProxy implements IWebView {
     private JSDelegate jsDelegate;
 
     public WebViewProxy(Context context) {
-        AndroidWebView androidWebView = new AndroidWebView(context, true);
-        webView = androidWebView;
+        webView = new AndroidWebView(context, true);
         // Page events reach jsDelegate only through this client; a later setWebViewClient call
         // replaces it and those events stop.
         webView.setWebViewClient(new WebViewProxy.EvsWebViewClient());

@@ -172,14 +172,11 @@ public class ExoAndroidPlayer extends MediaPlayerBase {
         // SmoothStreaming URIs reach the default branch and the exception propagates out of
         // open().
         @C.ContentType int type = Util.inferContentType(uri);
-        MediaSource mediaSource;
         switch (type) {
             case C.TYPE_HLS:
-                mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
-                return mediaSource;
+                return new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
             case C.TYPE_OTHER:
-                mediaSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
-                return mediaSource;
+                return new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
