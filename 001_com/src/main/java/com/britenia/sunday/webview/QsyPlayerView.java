@@ -191,7 +191,7 @@ public class QsyPlayerView extends FrameLayout
     public void initPlayer() {
         setBackgroundColor(Color.BLACK);
         rootLayout = new RelativeLayout(getContext());
-        addView(rootLayout, -1, -1);
+        addView(rootLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // rootLayout must be added before the player is created, because init attaches the player
         // view to it.

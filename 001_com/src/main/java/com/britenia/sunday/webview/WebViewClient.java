@@ -44,7 +44,7 @@ public class WebViewClient {
 
     public void onReceivedClientCertRequest(IWebView webView, ClientCertRequest request) {
         // ClientCertRequest only exists from API 21, so older devices skip the cancel.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             request.cancel();
         }
     }

@@ -85,8 +85,7 @@ public class NetworkDiagnoseDialog extends BaseDialog implements Tracker {
         // Keyed by name, so a repeated name replaces the map entry while the earlier view stays in
         // the container.
         checkItemMap.put(name, checkItemView);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        llCheckItemContainer.addView(checkItemView, -1, -2);
+        llCheckItemContainer.addView(checkItemView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         checkItemView.setInfo("检查" + name);
         checkItemView.setLoading();
     }
