@@ -9,6 +9,7 @@ import com.britenia.sunday.R;
 import com.britenia.sunday.helper.LanguageHelper;
 import com.britenia.sunday.ibus.LightEventBus;
 import com.britenia.sunday.ibus.annotations.LightEvent;
+import com.britenia.sunday.net.HttpCallback;
 import com.britenia.sunday.version.AppVersion;
 import com.britenia.sunday.views.NetworkDiagnoseView;
 
@@ -124,12 +125,12 @@ public class NetworkChecker {
 		NetworkCheckCallback cb = callback;
 		if(cb == null) return;
 
-		if(code == -1000) {
+		if(code == HttpCallback.ERR_CODE_UNKNOWN) {
 			cb.networkDisconnectInfo(NetworkChecker.Error.ERROR_CONNECT_SERVER_TIMEOUT);
-		} else if(code == -1002
-				|| code == -1001) {
+		} else if(code == HttpCallback.ERR_CODE_RESOURCE_NOT_FOUND
+				|| code == HttpCallback.ERR_CODE_SERVER_INTERNAL_ERROR) {
 			cb.networkDisconnectInfo(NetworkChecker.Error.ERROR_SERVER_UNREACHABLE);
-		} else if(code == -1003) {
+		} else if(code == HttpCallback.ERR_CODE_SERVER_TIMEOUT) {
 			cb.networkDisconnectInfo(NetworkChecker.Error.ERROR_CONNECT_SERVER_TIMEOUT);
 		} else if (code == NetworkChecker.Error.ERROR_NETWORK_DISCONNECTED.getCode()) {
 			cb.networkDisconnectInfo(NetworkChecker.Error.ERROR_NETWORK_DISCONNECTED);

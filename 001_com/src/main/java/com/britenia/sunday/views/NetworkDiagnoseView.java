@@ -227,7 +227,7 @@ public class NetworkDiagnoseView extends BaseDialog implements View.OnClickListe
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(getContext(), R.string.launch_app_failed, 0).show();
+            Toast.makeText(getContext(), R.string.launch_app_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -330,8 +330,8 @@ public class NetworkDiagnoseView extends BaseDialog implements View.OnClickListe
     }
 
     @Override
-    public void wifiAndNetDisconnect(int i) {
-        netWorkDisonnected(i);
+    public void wifiAndNetDisconnect(int status) {
+        netWorkDisonnected(status);
     }
 
     private void netWorkConnected() {
@@ -341,8 +341,8 @@ public class NetworkDiagnoseView extends BaseDialog implements View.OnClickListe
         showZlzpState();
     }
 
-    private void netWorkDisonnected(int i) {
-        if (i == 2) {
+    private void netWorkDisonnected(int status) {
+        if (status == NetworkChecker.NET_OFF) {
             if (SystemClock.elapsedRealtime() > 60 * 1000) { //1分钟后显示自动检测提示。
                 tv_retry.setVisibility(View.VISIBLE);
                 tv_retry.setText(R.string.network_auto_checking);
@@ -351,7 +351,7 @@ public class NetworkDiagnoseView extends BaseDialog implements View.OnClickListe
             showNetworkState();
             mZlzpCurrentState = NetConnectState.ERROR;
             showZlzpState();
-        } else if (i == 0) {
+        } else if (status == NetworkChecker.WIFI_OFF) {
             if (SystemClock.elapsedRealtime() > 60 * 1000) {
                 tv_retry.setVisibility(View.INVISIBLE);
             }
@@ -364,7 +364,7 @@ public class NetworkDiagnoseView extends BaseDialog implements View.OnClickListe
             imgstate_network.setImageResource(R.drawable.icon_loading);
             imgstate_network.startAnimation(rotateAnimation);
 
-        } else if (i == 3) { //网络探测中。
+        } else if (status == NetworkChecker.BOTH_OFF) { //网络探测中。
             mNetworkCurrentState = NetConnectState.LOADING;
             showNetworkState();
             mZlzpCurrentState = NetConnectState.ERROR;
