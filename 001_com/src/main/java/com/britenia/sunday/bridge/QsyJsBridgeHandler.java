@@ -218,8 +218,8 @@ public class QsyJsBridgeHandler extends BridgeHandler {
             public IWebPlayer create(Context c) {
                 try {
                     Class playerClass = Class.forName(PLAYER_CLASS);
-                    Constructor conClazz = playerClass.getConstructor(Context.class);
-                    Object o = conClazz.newInstance(c);
+                    Constructor constructor = playerClass.getConstructor(Context.class);
+                    Object o = constructor.newInstance(c);
                     if (o instanceof IWebPlayer) {
                         return ((IWebPlayer) o);
                     }

@@ -238,7 +238,7 @@ public class PlayerControlsView extends RelativeLayout
 	 * 监听接口
 	 */
 	public interface IListener {
-		void onProgressChanged(float f);//进度变化
+		void onProgressChanged(float percentage);//进度变化
 		void onPlayBtnPressed();//播放/暂停按钮点击
 	}
 }

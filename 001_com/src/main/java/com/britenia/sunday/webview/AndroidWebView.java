@@ -484,13 +484,13 @@ public class AndroidWebView extends WebView implements IWebView {
     }
 
     private String getPCUa() {
-        String cver = getWebviewVersion();
-        String spv = AppVersion.getVersionName();
+        String webviewVersion = getWebviewVersion();
+        String versionName = AppVersion.getVersionName();
         String pcUa = "Mozilla/5.0 (Linux; x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/%s Safari/537.36 zlzp/%s";
         if (!LanguageHelper.isFollowSystemLanguage() && LanguageHelper.getCurrentLanguageKey() != null) {
             pcUa += " lang/" + LanguageHelper.getCurrentLanguageKey();
         }
-        return String.format(pcUa, cver, spv);
+        return String.format(pcUa, webviewVersion, versionName);
     }
 
     private String getWebviewVersion() {

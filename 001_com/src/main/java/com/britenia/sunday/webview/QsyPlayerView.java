@@ -728,7 +728,7 @@ public class QsyPlayerView extends FrameLayout
     }
 
     public boolean keyUp(int keyCode, KeyEvent event) {
-        boolean innerHasEnterDownload = hasKeyEnterDown;
+        boolean hadKeyEnterDown = hasKeyEnterDown;
         hasKeyEnterDown = false;
 
         switch (keyCode) {
@@ -739,7 +739,7 @@ public class QsyPlayerView extends FrameLayout
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 // Only DPAD_CENTER toggles playback on key up; ENTER sets the flag on key down but
                 // its key up falls through and returns false.
-                if (innerHasEnterDownload) {
+                if (hadKeyEnterDown) {
                     pauseOrPlay();
                 }
                 return true;
