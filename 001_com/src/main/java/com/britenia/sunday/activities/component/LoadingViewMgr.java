@@ -82,7 +82,7 @@ public class LoadingViewMgr {
             final File splashImageFile = file;
             Glide.with(context).load(file).into(new CustomTarget<Drawable>() {
                 @Override
-                public void onLoadCleared(Drawable arg0) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
                 @Override
@@ -150,7 +150,7 @@ public class LoadingViewMgr {
                 XLog.Log.i("LoadingViewMgr", "change splash image -> " + splashImageFile);
                 Glide.with(context).load(splashImageFile).into(new CustomTarget<Drawable>() {
                     @Override
-                    public void onLoadCleared(Drawable arg0) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
 
                     @Override
@@ -190,13 +190,13 @@ public class LoadingViewMgr {
         final List<File> list = new ArrayList<File>();
         // The filter is used only to collect names and always returns false. Order follows the
         // directory listing and is not sorted.
-        dir.listFiles((file, str) -> {
-            if (str != null && str.startsWith(prefix)) {
+        dir.listFiles((folder, name) -> {
+            if (name != null && name.startsWith(prefix)) {
                 // The rest after the prefix must be exactly one character. "splash_image_1"
                 // matches. "splash_image_10" and "splash_image_vertical_1" do not.
-                String last = str.replace(prefix, "");
+                String last = name.replace(prefix, "");
                 if (last.length() == 1) {
-                    list.add(new File(file, str));
+                    list.add(new File(folder, name));
                 }
             }
 
