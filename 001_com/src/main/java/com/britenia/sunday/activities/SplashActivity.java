@@ -29,6 +29,7 @@ import com.britenia.common.lib.IOUtils;
 import com.britenia.libs.qlog.XLog;
 import com.britenia.sunday.AlertDialog;
 import com.britenia.sunday.App;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.EntryUrlProvider;
 import com.britenia.sunday.LogicErrorReporter;
 import com.britenia.sunday.R;
@@ -756,7 +757,7 @@ public class SplashActivity extends WebViewBaseActivity {
      * Acts only in offline mode. Losing the network cancels a pending restart; regaining it
      * schedules a restart after 10 s to leave offline mode.
      */
-    @LightEvent(eventId = 10009, threadMode = 1)
+    @LightEvent(eventId = CommonMessage.MESSAGE_NETWORK_AVAILABLE_CHANGE, threadMode = LightEventBus.MODE_ASYNC_THREAD)
     public void onNetworkChanged() {
         if (!OfflineModeHelper.isOfflineModeEnabled()) {
             return;

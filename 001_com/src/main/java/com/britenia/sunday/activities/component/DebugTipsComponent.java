@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.britenia.common.TimeUtils;
 import com.britenia.common.cache.CacheCompat;
 import com.britenia.sunday.App;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.R;
 import com.britenia.sunday.helper.BrowserEngineHelper;
 import com.britenia.sunday.helper.CacheHelper;
@@ -414,7 +415,7 @@ public class DebugTipsComponent {
     /**
      * Shows or hides the panel again from the current preference.
      */
-    @LightEvent(eventId = 10004)
+    @LightEvent(eventId = CommonMessage.MESSAGE_DEBUG_FLOAT_SWITCH)
     public void switchDebugFloat(Object data) {
         onResume();
     }

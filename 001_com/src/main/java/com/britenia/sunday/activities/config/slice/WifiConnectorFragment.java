@@ -24,6 +24,7 @@ import com.britenia.libs.PermissionRequestListener;
 import com.britenia.libs.qlog.XLog;
 import com.britenia.sunday.AlertDialog;
 import com.britenia.sunday.App;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.R;
 import com.britenia.sunday.Toast;
 import com.britenia.sunday.activities.config.AppConfigActivity;
@@ -85,7 +86,7 @@ public class WifiConnectorFragment extends Fragment {
      * Called for event 10008 while registered. The payload is read as a Boolean; null or false is
      * ignored, and true rebuilds the list and checks availability.
      */
-    @LightEvent(eventId = 10008)
+    @LightEvent(eventId = CommonMessage.MESSAGE_NETWORK_CHANGE)
     public void onNetworkChanged(Object connected) {
 
         XLog.Log.i(LOG_TAG, "on network changed: connected = " + connected);
