@@ -14,6 +14,7 @@ import com.britenia.plugin.host.ManagerPluginLoader;
 import com.britenia.sunday.App;
 import com.britenia.sunday.HostPlugin;
 import com.britenia.sunday.R;
+import com.britenia.sunday.activities.SplashActivity;
 import com.britenia.sunday.helper.AsyncHandler;
 import com.britenia.sunday.helper.CacheHelper;
 import com.britenia.sunday.helper.IndexUrlHelper;
@@ -94,7 +95,7 @@ public enum  PluginLoader {
                     // 网络不可用，则延时等待然后进行重试
                     // 并给予一定的等待时间，如果超过期限仍然不可用则转为离线模式开启应用
                     XLog.Log.w(TAG, String.format("network isn't available, waiting %s...", index));
-                    mainHandler.obtainMessage(1010)
+                    mainHandler.obtainMessage(SplashActivity.MESSAGE_WAITING_NETWORK)
                             .sendToTarget();
 
                     // An interrupt cuts the 2 s sleep short, but the timeout still bounds the
@@ -128,7 +129,7 @@ public enum  PluginLoader {
                 }
 
                 // 加载插件
-                mainHandler.obtainMessage(1009).sendToTarget();
+                mainHandler.obtainMessage(SplashActivity.MESSAGE_LOADING_PLUGIN).sendToTarget();
                 // init, load and start must run in this order. Success is not reported here but
                 // through the "finalComplete" event. Any exception reports the generic error with
                 // startCacheWeb false.
