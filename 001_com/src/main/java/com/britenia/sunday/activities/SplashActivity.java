@@ -144,7 +144,7 @@ public class SplashActivity extends WebViewBaseActivity {
             } catch (Exception e) {
                 // A failing provider query stops startup here: only the toast is shown and no
                 // plugin load is started.
-                Toast.makeText(this, R.string.tm_auth_error, 1).show();
+                Toast.makeText(this, R.string.tm_auth_error, Toast.LENGTH_LONG).show();
                 return;
             }
         }

@@ -429,14 +429,14 @@ public class WebViewBaseActivity extends BaseActivity {
     }
 
     /**
-     * Fires only if no onPageFinished with a non-empty URL cancelled it. It shows a long toast
-     * (duration 1), then restarts the app 5 s later.
+     * Fires only if no onPageFinished with a non-empty URL cancelled it. It shows a long toast,
+     * then restarts the app 5 s later.
      */
     private Runnable timeoutTrigger = new Runnable() {
         @Override
         public void run() {
             onLoadPageTimeout();
-            Toast.makeText(App.i(), "页面加载超时，应用将在5秒后重新加载。", 1).show();
+            Toast.makeText(App.i(), "页面加载超时，应用将在5秒后重新加载。", Toast.LENGTH_LONG).show();
             WebViewBaseActivity.this.delayRunOnUiThread(new Runnable() {
                 @Override
                 public void run() {

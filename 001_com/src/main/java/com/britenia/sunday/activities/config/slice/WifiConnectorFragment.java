@@ -94,7 +94,7 @@ public class WifiConnectorFragment extends Fragment {
             return;
         }
 
-        Toast.makeText(getActivity(), "网络已连接, 正在检查是否可用", 0).show();
+        Toast.makeText(getActivity(), "网络已连接, 正在检查是否可用", Toast.LENGTH_SHORT).show();
         updateWifiList();
     }
 
@@ -151,7 +151,7 @@ public class WifiConnectorFragment extends Fragment {
             getActivity().runOnUiThread(() -> {
 
                 if (available) {
-                    Toast.makeText(getActivity(), "网络已连接, 服务器访问正常", 0).show();
+                    Toast.makeText(getActivity(), "网络已连接, 服务器访问正常", Toast.LENGTH_SHORT).show();
                 }
                 adapter.notifyDataSetChanged();
             });
