@@ -179,7 +179,7 @@ public class DeviceBindingActivity extends BaseActivity implements View.OnClickL
     }
 
     private boolean checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int storage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (storage != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -196,7 +196,7 @@ public class DeviceBindingActivity extends BaseActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
         case 300: {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int writeStorage = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 int readStorage = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (writeStorage == PackageManager.PERMISSION_GRANTED

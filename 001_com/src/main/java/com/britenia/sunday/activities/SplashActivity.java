@@ -642,7 +642,7 @@ public class SplashActivity extends WebViewBaseActivity {
         }, time);
 
         // Only on API 21 and above, and only for the Jiangsu Jinrong build.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (AppVersion.isJiangsuJinrongVersion()) {
                 App.doBackgroundJob();
             }
