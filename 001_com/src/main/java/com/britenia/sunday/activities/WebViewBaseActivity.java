@@ -280,8 +280,7 @@ public class WebViewBaseActivity extends BaseActivity {
         webView.setBridgeHandler(jsBridgeHandler);
 
         webView.setWebViewClient(new EvsWebViewClient());
-        // -1, -1 is MATCH_PARENT for width and height.
-        rootView.addView(webView.getWebView(), -1, -1);
+        rootView.addView(webView.getWebView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         XLog.Log.i(TAG, "isHardwareAccelerated ===> " + webView.getWebView().isHardwareAccelerated());
         return webView;
     }

@@ -1,6 +1,7 @@
 package com.britenia.sunday.activities.component.welcome;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -40,10 +41,10 @@ public class Common extends WelcomeLayout {
     }
 
     private void init(Context context) {
-        // Inflated without attaching and then added with -1 width and height (MATCH_PARENT), so
+        // Inflated without attaching and then added at MATCH_PARENT width and height, so
         // the content fills this layout.
         View content = LayoutInflater.from(context).inflate(R.layout.welcome_common, this, false);
-        addView(content, -1, -1);
+        addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // These lookups search the content just added, so they must run after addView.
         bkgView = (ImageView) findViewById(R.id.iv_bkg);
@@ -110,11 +111,11 @@ public class Common extends WelcomeLayout {
         // parent cannot be added again.
         if (videoView == null) {
             videoContainer.removeAllViews();
-            videoContainer.setBackgroundColor(0);
+            videoContainer.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            videoContainer.setBackgroundColor(0xff000000);
+            videoContainer.setBackgroundColor(Color.BLACK);
 
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             videoContainer.addView(videoView, lp);
         }

@@ -1,6 +1,7 @@
 package com.britenia.sunday.activities.component.welcome;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class Pswl extends WelcomeLayout {
 
     private void init(Context context) {
         content = LayoutInflater.from(context).inflate(R.layout.welcome_pswl, this, false);
-        addView(content, -1, -1);
+        addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         bkgView = (ImageView) findViewById(R.id.iv_bkg);
         videoContainer = (ViewGroup) findViewById(R.id.rl_video_container);
@@ -72,11 +73,11 @@ public class Pswl extends WelcomeLayout {
         // ones.
         if (videoView == null) {
             videoContainer.removeAllViews();
-            videoContainer.setBackgroundColor(0);
+            videoContainer.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            videoContainer.setBackgroundColor(0xff000000);
+            videoContainer.setBackgroundColor(Color.BLACK);
 
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             videoContainer.addView(videoView, lp);
         }
