@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Process;
 import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -221,7 +222,7 @@ public class TrafficMonitorActivity extends BaseActivity {
                         // report the same per-uid totals, so each one overwrites the system entry
                         // with identical values rather than adding rows.
                         if (rx + tx > 0) {
-                            if (uid == 1000) {
+                            if (uid == Process.SYSTEM_UID) {
                                 Logger.i(TAG, "System App : " + info.packageName);
                                 systemAppTraffic.setUpload(tx);
                                 systemAppTraffic.setDownload(rx);
