@@ -162,8 +162,7 @@ public class DeviceBindingActivity extends BaseActivity implements View.OnClickL
             return null;
         }
         try {
-            JSONObject object = JSON.parseObject(content);
-            return object;
+            return JSON.parseObject(content);
         } catch (Exception ignored) {
         }
         return null;

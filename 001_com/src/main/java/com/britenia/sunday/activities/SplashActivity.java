@@ -793,8 +793,7 @@ public class SplashActivity extends WebViewBaseActivity {
         try {
             cursor = resolver.query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
-                String username = cursor.getString(0);
-                return username;
+                return cursor.getString(0);
             }
         } finally {
             IOUtils.closeQuietly(cursor);

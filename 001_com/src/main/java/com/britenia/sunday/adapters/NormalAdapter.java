@@ -56,8 +56,7 @@ public class NormalAdapter extends RecyclerView.Adapter<NormalAdapter.VH> {
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View root = inflater.inflate(R.layout.setting_item_v2, parent, false);
-        VH vh = new VH(root);
-        return vh;
+        return new VH(root);
     }
 
     public void addItems(List<DataItem> items) {
