@@ -715,8 +715,8 @@ public class SplashActivity extends WebViewBaseActivity {
     }
 
     @Override
-    protected void onShowMarqueeText(String text, String pos, String id) {
-        featureDelegate.showMarquee(text, pos, id);
+    protected void onShowMarqueeText(String text, String options, String id) {
+        featureDelegate.showMarquee(text, options, id);
     }
 
     @Override

@@ -190,28 +190,28 @@ public class WebViewBaseActivity extends BaseActivity {
         QsyJsBridgeHandler jsBridgeHandler = new QsyJsBridgeHandler(webView, WebViewBaseActivity.this) {
             @JSCall
             @Override
-            public String showMarqueeText(String options, String param1, String param2) {
+            public String showMarqueeText(String text, String options, String id) {
                 // Each UI hook is posted to the main thread, while the base result is returned to
                 // JS right away without waiting for it.
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        WebViewBaseActivity.this.onShowMarqueeText(options, param1, param2);
+                        WebViewBaseActivity.this.onShowMarqueeText(text, options, id);
                     }
                 });
-                return super.showMarqueeText(options, param1, param2);
+                return super.showMarqueeText(text, options, id);
             }
 
             @JSCall
             @Override
-            public String cancelMarqueeText(String options) {
+            public String cancelMarqueeText(String id) {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        WebViewBaseActivity.this.dismissMarqueeText(options);
+                        WebViewBaseActivity.this.dismissMarqueeText(id);
                     }
                 });
-                return super.cancelMarqueeText(options);
+                return super.cancelMarqueeText(id);
             }
 
             @Override
@@ -400,11 +400,11 @@ public class WebViewBaseActivity extends BaseActivity {
     protected void handleBackPressed() {
     }
 
-    protected void onShowMarqueeText(String options, String param1, String params) {
+    protected void onShowMarqueeText(String text, String options, String id) {
 
     }
 
-    protected void dismissMarqueeText(String params) {
+    protected void dismissMarqueeText(String id) {
 
     }
 
