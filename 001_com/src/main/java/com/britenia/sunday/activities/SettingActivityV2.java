@@ -472,8 +472,8 @@ public class SettingActivityV2 extends BaseActivity {
         File filesDir = getFilesDir();
         File mozilla = new File(filesDir, "mozilla");
         FileUtil.clearDir(mozilla);
-        File xwalkcoreDir = getDir("webview", Activity.MODE_PRIVATE);
-        FileUtil.delete(xwalkcoreDir);
+        File webviewDir = getDir("webview", Activity.MODE_PRIVATE);
+        FileUtil.delete(webviewDir);
         File cacheDir = getCacheDir();
         FileUtil.clearDir(cacheDir);
         killAndRestart();
