@@ -221,11 +221,11 @@ public class WifiConnectorFragment extends Fragment {
                 .setTitle("定位权限申请")
                 .setCancelable(false)
                 .setMessage("获取设备周围的WiFi信息，需要使用设备位置权限，请授予应用位置访问权限后继续")
-                .setNegativeButton("拒绝", (dialogInterface, i) -> {
+                .setNegativeButton("拒绝", (dialogInterface, which) -> {
                     action.next(NextActionType.STOP);
                     dialogInterface.cancel();
                 })
-                .setPositiveButton("去授权", (dialogInterface, iii) -> {
+                .setPositiveButton("去授权", (dialogInterface, which) -> {
                     if (showRationale) {
                         action.next(NextActionType.NEXT);
                     } else {// 跳转手动授权
