@@ -1,5 +1,6 @@
 package com.britenia.sunday.activities.config.slice;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -188,8 +189,8 @@ public class WifiConnectorFragment extends Fragment {
     private void checkPermissionAndScanWifi() {
 
         EasyPermission.with(getActivity())
-                .addPermission("android.permission.ACCESS_FINE_LOCATION")
-                .addRequestPermissionRationaleHandler("android.permission.ACCESS_FINE_LOCATION",
+                .addPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                .addRequestPermissionRationaleHandler(Manifest.permission.ACCESS_FINE_LOCATION,
                         (permission, showRationale, action) -> {
                             // 弹出对话框提醒
                             makeRationaleDialog(showRationale, action);
@@ -197,7 +198,7 @@ public class WifiConnectorFragment extends Fragment {
                 .request(new PermissionRequestListener() {
                     @Override
                     public void onGrant(Map<String, GrantResult> results) {
-                        GrantResult grantResult = results.get("android.permission.ACCESS_FINE_LOCATION");
+                        GrantResult grantResult = results.get(Manifest.permission.ACCESS_FINE_LOCATION);
                         if (grantResult == GrantResult.GRANT) {// 授权成功
                             startScan();
                         }
