@@ -285,17 +285,17 @@ public class SettingActivity extends BaseActivity {
                 dialog.cancel();
                 // which is the index into allPlatforms, matching the order given to the
                 // ArrayAdapter.
-                PlatformHelper.Triple<String, String, String> urlPum = PlatformHelper.getUrlsByKey(allPlatforms.get(which));
+                PlatformHelper.Triple<String, String, String> urls = PlatformHelper.getUrlsByKey(allPlatforms.get(which));
                 // With no URLs for the platform, nothing is stored and the app is not restarted.
-                if (urlPum == null) {
+                if (urls == null) {
                     Toast.makeText(SettingActivity.this, "系统错误", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // first is stored as the entrance URL and second as the message URL. The restart
                 // below makes the app load the new entrance.
-                CacheHelper.cache("entrance_url", urlPum.first);
-                CacheHelper.cache("message_url", urlPum.second);
-                Toast.makeText(SettingActivity.this, "设置入口地址:" + urlPum.first, Toast.LENGTH_SHORT).show();
+                CacheHelper.cache("entrance_url", urls.first);
+                CacheHelper.cache("message_url", urls.second);
+                Toast.makeText(SettingActivity.this, "设置入口地址:" + urls.first, Toast.LENGTH_SHORT).show();
 
                 killAndRestart();
             }
