@@ -169,9 +169,9 @@ public class PassphraseDialog extends BaseDialog {
     /**
      * Scales by display density, rounding half up, e.g. 3 at density 1.5 gives 3 * 1.5 + 0.5 = 5.
      */
-    public int dp2px(float sp) {
+    public int dp2px(float dp) {
         final float scale = getContext().getResources().getDisplayMetrics().density;
-        return (int) (sp * scale + 0.5f);
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
