@@ -408,7 +408,7 @@ public class WebViewBaseActivity extends BaseActivity {
 
     }
 
-    protected void onShowImage(String options, String param1, String params) {
+    protected void onShowImage(String url, String options, String params) {
 
     }
 
