@@ -29,6 +29,7 @@ import com.britenia.common.lib.IOUtils;
 import com.britenia.libs.qlog.XLog;
 import com.britenia.sunday.AlertDialog;
 import com.britenia.sunday.App;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.EntryUrlProvider;
 import com.britenia.sunday.LogicErrorReporter;
 import com.britenia.sunday.R;
@@ -143,7 +144,7 @@ public class SplashActivity extends WebViewBaseActivity {
             } catch (Exception e) {
                 // A failing provider query stops startup here: only the toast is shown and no
                 // plugin load is started.
-                Toast.makeText(this, R.string.tm_auth_error, 1).show();
+                Toast.makeText(this, R.string.tm_auth_error, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -641,7 +642,7 @@ public class SplashActivity extends WebViewBaseActivity {
         }, time);
 
         // Only on API 21 and above, and only for the Jiangsu Jinrong build.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (AppVersion.isJiangsuJinrongVersion()) {
                 App.doBackgroundJob();
             }
@@ -714,8 +715,8 @@ public class SplashActivity extends WebViewBaseActivity {
     }
 
     @Override
-    protected void onShowMarqueeText(String text, String pos, String id) {
-        featureDelegate.showMarquee(text, pos, id);
+    protected void onShowMarqueeText(String text, String options, String id) {
+        featureDelegate.showMarquee(text, options, id);
     }
 
     @Override
@@ -756,7 +757,7 @@ public class SplashActivity extends WebViewBaseActivity {
      * Acts only in offline mode. Losing the network cancels a pending restart; regaining it
      * schedules a restart after 10 s to leave offline mode.
      */
-    @LightEvent(eventId = 10009, threadMode = 1)
+    @LightEvent(eventId = CommonMessage.MESSAGE_NETWORK_AVAILABLE_CHANGE, threadMode = LightEventBus.MODE_ASYNC_THREAD)
     public void onNetworkChanged() {
         if (!OfflineModeHelper.isOfflineModeEnabled()) {
             return;
@@ -792,8 +793,7 @@ public class SplashActivity extends WebViewBaseActivity {
         try {
             cursor = resolver.query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
-                String username = cursor.getString(0);
-                return username;
+                return cursor.getString(0);
             }
         } finally {
             IOUtils.closeQuietly(cursor);

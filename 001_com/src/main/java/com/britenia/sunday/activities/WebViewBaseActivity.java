@@ -190,28 +190,28 @@ public class WebViewBaseActivity extends BaseActivity {
         QsyJsBridgeHandler jsBridgeHandler = new QsyJsBridgeHandler(webView, WebViewBaseActivity.this) {
             @JSCall
             @Override
-            public String showMarqueeText(String options, String param1, String param2) {
+            public String showMarqueeText(String text, String options, String id) {
                 // Each UI hook is posted to the main thread, while the base result is returned to
                 // JS right away without waiting for it.
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        WebViewBaseActivity.this.onShowMarqueeText(options, param1, param2);
+                        WebViewBaseActivity.this.onShowMarqueeText(text, options, id);
                     }
                 });
-                return super.showMarqueeText(options, param1, param2);
+                return super.showMarqueeText(text, options, id);
             }
 
             @JSCall
             @Override
-            public String cancelMarqueeText(String options) {
+            public String cancelMarqueeText(String id) {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        WebViewBaseActivity.this.dismissMarqueeText(options);
+                        WebViewBaseActivity.this.dismissMarqueeText(id);
                     }
                 });
-                return super.cancelMarqueeText(options);
+                return super.cancelMarqueeText(id);
             }
 
             @Override
@@ -280,8 +280,7 @@ public class WebViewBaseActivity extends BaseActivity {
         webView.setBridgeHandler(jsBridgeHandler);
 
         webView.setWebViewClient(new EvsWebViewClient());
-        // -1, -1 is MATCH_PARENT for width and height.
-        rootView.addView(webView.getWebView(), -1, -1);
+        rootView.addView(webView.getWebView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         XLog.Log.i(TAG, "isHardwareAccelerated ===> " + webView.getWebView().isHardwareAccelerated());
         return webView;
     }
@@ -401,15 +400,15 @@ public class WebViewBaseActivity extends BaseActivity {
     protected void handleBackPressed() {
     }
 
-    protected void onShowMarqueeText(String options, String param1, String params) {
+    protected void onShowMarqueeText(String text, String options, String id) {
 
     }
 
-    protected void dismissMarqueeText(String params) {
+    protected void dismissMarqueeText(String id) {
 
     }
 
-    protected void onShowImage(String options, String param1, String params) {
+    protected void onShowImage(String url, String options, String params) {
 
     }
 
@@ -429,14 +428,14 @@ public class WebViewBaseActivity extends BaseActivity {
     }
 
     /**
-     * Fires only if no onPageFinished with a non-empty URL cancelled it. It shows a long toast
-     * (duration 1), then restarts the app 5 s later.
+     * Fires only if no onPageFinished with a non-empty URL cancelled it. It shows a long toast,
+     * then restarts the app 5 s later.
      */
     private Runnable timeoutTrigger = new Runnable() {
         @Override
         public void run() {
             onLoadPageTimeout();
-            Toast.makeText(App.i(), "页面加载超时，应用将在5秒后重新加载。", 1).show();
+            Toast.makeText(App.i(), "页面加载超时，应用将在5秒后重新加载。", Toast.LENGTH_LONG).show();
             WebViewBaseActivity.this.delayRunOnUiThread(new Runnable() {
                 @Override
                 public void run() {

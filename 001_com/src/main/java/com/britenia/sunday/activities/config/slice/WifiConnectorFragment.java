@@ -1,5 +1,6 @@
 package com.britenia.sunday.activities.config.slice;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -24,6 +25,7 @@ import com.britenia.libs.PermissionRequestListener;
 import com.britenia.libs.qlog.XLog;
 import com.britenia.sunday.AlertDialog;
 import com.britenia.sunday.App;
+import com.britenia.sunday.CommonMessage;
 import com.britenia.sunday.R;
 import com.britenia.sunday.Toast;
 import com.britenia.sunday.activities.config.AppConfigActivity;
@@ -85,7 +87,7 @@ public class WifiConnectorFragment extends Fragment {
      * Called for event 10008 while registered. The payload is read as a Boolean; null or false is
      * ignored, and true rebuilds the list and checks availability.
      */
-    @LightEvent(eventId = 10008)
+    @LightEvent(eventId = CommonMessage.MESSAGE_NETWORK_CHANGE)
     public void onNetworkChanged(Object connected) {
 
         XLog.Log.i(LOG_TAG, "on network changed: connected = " + connected);
@@ -93,7 +95,7 @@ public class WifiConnectorFragment extends Fragment {
             return;
         }
 
-        Toast.makeText(getActivity(), "网络已连接, 正在检查是否可用", 0).show();
+        Toast.makeText(getActivity(), "网络已连接, 正在检查是否可用", Toast.LENGTH_SHORT).show();
         updateWifiList();
     }
 
@@ -150,7 +152,7 @@ public class WifiConnectorFragment extends Fragment {
             getActivity().runOnUiThread(() -> {
 
                 if (available) {
-                    Toast.makeText(getActivity(), "网络已连接, 服务器访问正常", 0).show();
+                    Toast.makeText(getActivity(), "网络已连接, 服务器访问正常", Toast.LENGTH_SHORT).show();
                 }
                 adapter.notifyDataSetChanged();
             });
@@ -187,8 +189,8 @@ public class WifiConnectorFragment extends Fragment {
     private void checkPermissionAndScanWifi() {
 
         EasyPermission.with(getActivity())
-                .addPermission("android.permission.ACCESS_FINE_LOCATION")
-                .addRequestPermissionRationaleHandler("android.permission.ACCESS_FINE_LOCATION",
+                .addPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                .addRequestPermissionRationaleHandler(Manifest.permission.ACCESS_FINE_LOCATION,
                         (permission, showRationale, action) -> {
                             // 弹出对话框提醒
                             makeRationaleDialog(showRationale, action);
@@ -196,7 +198,7 @@ public class WifiConnectorFragment extends Fragment {
                 .request(new PermissionRequestListener() {
                     @Override
                     public void onGrant(Map<String, GrantResult> results) {
-                        GrantResult grantResult = results.get("android.permission.ACCESS_FINE_LOCATION");
+                        GrantResult grantResult = results.get(Manifest.permission.ACCESS_FINE_LOCATION);
                         if (grantResult == GrantResult.GRANT) {// 授权成功
                             startScan();
                         }
@@ -220,11 +222,11 @@ public class WifiConnectorFragment extends Fragment {
                 .setTitle("定位权限申请")
                 .setCancelable(false)
                 .setMessage("获取设备周围的WiFi信息，需要使用设备位置权限，请授予应用位置访问权限后继续")
-                .setNegativeButton("拒绝", (dialogInterface, i) -> {
+                .setNegativeButton("拒绝", (dialogInterface, which) -> {
                     action.next(NextActionType.STOP);
                     dialogInterface.cancel();
                 })
-                .setPositiveButton("去授权", (dialogInterface, iii) -> {
+                .setPositiveButton("去授权", (dialogInterface, which) -> {
                     if (showRationale) {
                         action.next(NextActionType.NEXT);
                     } else {// 跳转手动授权
