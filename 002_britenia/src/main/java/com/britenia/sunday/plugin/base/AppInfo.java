@@ -94,8 +94,7 @@ public class AppInfo {
             // Any failure yields null, which makes isSystemEngine, isXwalkEngine and isX5Engine
             // all false.
             Field FLAVOR_engine = BuildConfig.getDeclaredField("FLAVOR_engine");
-            String s = (String) FLAVOR_engine.get(null);
-            return s;
+            return (String) FLAVOR_engine.get(null);
         } catch (Exception e) {
             return null;
         }
@@ -192,8 +191,7 @@ public class AppInfo {
         try {
             Class<?> aClass = Class.forName("com.britenia.sunday.PlayerRotateHelper");
             Method isPlayerRotatedMethod = aClass.getDeclaredMethod("isPlayerRotated");
-            boolean invoke = (boolean) isPlayerRotatedMethod.invoke(null);
-            return invoke;
+            return (boolean) isPlayerRotatedMethod.invoke(null);
         } catch (Exception e) {
             return false;
         }
@@ -249,8 +247,8 @@ public class AppInfo {
     public static boolean isX5Enabled() {
         try {
             Class<?> aClass = Class.forName("com.britenia.sunday.helper.BrowserEngineHelper");
-            Method isXWalkEnabledMethod = aClass.getDeclaredMethod("isX5Enabled");
-            return (boolean) isXWalkEnabledMethod.invoke(null);
+            Method isX5EnabledMethod = aClass.getDeclaredMethod("isX5Enabled");
+            return (boolean) isX5EnabledMethod.invoke(null);
         } catch (Exception e) {
             return false;
         }
@@ -275,8 +273,8 @@ public class AppInfo {
     public static boolean isJLSJVersion() {
         try {
             Class<?> aClass = Class.forName("com.britenia.sunday.version.AppVersion");
-            Method isXJYYVersionMethod = aClass.getDeclaredMethod("isJLSJVersion");
-            return (boolean) isXJYYVersionMethod.invoke(null);
+            Method isJLSJVersionMethod = aClass.getDeclaredMethod("isJLSJVersion");
+            return (boolean) isJLSJVersionMethod.invoke(null);
         } catch (Exception e) {
             return false;
         }
@@ -294,9 +292,8 @@ public class AppInfo {
     public static String getSpCode(Context context) {
         try {
             Class<?> BuildConfig = HostBuildConfig.get(context);
-            Field FLAVOR_engine = BuildConfig.getDeclaredField("spCode");
-            String s = (String) FLAVOR_engine.get(null);
-            return s;
+            Field spCodeField = BuildConfig.getDeclaredField("spCode");
+            return (String) spCodeField.get(null);
         } catch (Exception e) {
             // Prints the trace and returns null, so isPswlVersion then reads false.
             e.printStackTrace();
@@ -307,9 +304,8 @@ public class AppInfo {
     public static String getFlavorSpApp(Context context) {
         try {
             Class<?> BuildConfig = HostBuildConfig.get(context);
-            Field FLAVOR_engine = BuildConfig.getDeclaredField("FLAVOR_spapp");
-            String s = (String) FLAVOR_engine.get(null);
-            return s;
+            Field flavorSpAppField = BuildConfig.getDeclaredField("FLAVOR_spapp");
+            return (String) flavorSpAppField.get(null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
