@@ -19,7 +19,7 @@ public class AppCfgMgr {
         }
 
         //Android10不支持
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return false;
         }
 
