@@ -9,6 +9,7 @@ import com.britenia.plugin.core.IManager;
 import com.britenia.plugin.core.IPlugin;
 import com.britenia.plugin.core.IPluginCallback;
 import com.britenia.plugin.core.IPluginEnv;
+import com.britenia.plugin.core.PluginConstant;
 import com.britenia.sunday.plugin.base.Log;
 import com.britenia.sunday.plugin.utils.CacheUtils;
 import com.britenia.sunday.plugin.v2.CallbackHolder;
@@ -118,7 +119,7 @@ public class MyPlugin implements IManager {
     }
 
     public int type() {
-        return 100;
+        return PluginConstant.PluginManagerType;
     }
 
     @Override
