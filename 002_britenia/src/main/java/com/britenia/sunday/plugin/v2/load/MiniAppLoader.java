@@ -135,14 +135,14 @@ public enum MiniAppLoader {
 		return file.getAbsolutePath();
 	}
 
-	private LoadResult<MiniAppPlugin> loadPlugin(LoadMiniAppContext app,
+	private LoadResult<MiniAppPlugin> loadPlugin(LoadMiniAppContext context,
 			MiniAppPackage pack,
 			ClassLoader parent,
 			String librarySearchPath,
 			IPluginEnv env) {
-		app.onProgress();
+		context.onProgress();
 		Resources pluginRes = null;
-		Context parentCtx = app.getContext();
+		Context parentCtx = context.getContext();
 		File pluginApkFile = pack.getPluginFile();
 		String pluginApk = pluginApkFile.getAbsolutePath();
 		try {
@@ -164,7 +164,7 @@ public enum MiniAppLoader {
 			return LoadResult.ERROR_PLUGIN_RES;
 		}
 		
-		app.onProgress();
+		context.onProgress();
 		File dexOptimizedDirectory = pack.getLocalUnzipDir();
 		// Optimized dex output goes into the package's unzip dir, which cleanPackage wipes before
 		// a retry.
@@ -172,7 +172,7 @@ public enum MiniAppLoader {
 		String className = pack.getMainClass();
 		try {
 			Class<?> clazz = classLoader.loadClass(className);
-			app.onProgress();
+			context.onProgress();
 			Object instance = clazz.newInstance();
 			// The main class must implement IPlugin; any other type fails the load.
 			if (instance instanceof IPlugin) {
@@ -182,7 +182,7 @@ public enum MiniAppLoader {
 				plugin.setPluginEnv(env);
 				return LoadResult.success(plugin);
 			} else {
-				app.onProgress();
+				context.onProgress();
 				return LoadResult.ERROR_PLUGIN_INSTANCE;
 			}
 		} catch (ClassNotFoundException e) {
