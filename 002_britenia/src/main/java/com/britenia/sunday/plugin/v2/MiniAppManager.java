@@ -332,9 +332,7 @@ public enum MiniAppManager {
 			return null;
 		}
 
-		String urlDomain = StringUtils.getUrlDomain(ManagerConfig.preloadUrl);
-
-		return urlDomain;
+		return StringUtils.getUrlDomain(ManagerConfig.preloadUrl);
 	}
 
 	/**

@@ -15,8 +15,7 @@ public class ViewPortFactory {
             Class<?> fcClazz = Class.forName("com.britenia.sunday.port.ViewPortFactory");
             Method factoryMethod = fcClazz.getMethod("findMatchViewPort");
 
-            Rect rect = (Rect) factoryMethod.invoke(null);
-            return rect;
+            return (Rect) factoryMethod.invoke(null);
         } catch (Exception e) {
             return null;
         }

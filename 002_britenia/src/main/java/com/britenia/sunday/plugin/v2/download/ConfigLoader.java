@@ -139,8 +139,7 @@ public enum ConfigLoader {
         try {
             JSONObject json = new JSONObject(config);
             JSONArray dataObj = json.optJSONArray("data");
-            List<MiniApp> miniAppList = buildList(dataObj);
-            return miniAppList;
+            return buildList(dataObj);
         } catch (JSONException e) {
             log.e("parse config error.", e);
             return null;
@@ -186,8 +185,7 @@ public enum ConfigLoader {
             return new ArrayList<MiniApp>();
         }
 
-        List<MiniApp> miniAppList = buildList(dataObj);
-        return miniAppList;
+        return buildList(dataObj);
     }
 
     private static void mergeGrayPluginList(List<MiniApp> result) {

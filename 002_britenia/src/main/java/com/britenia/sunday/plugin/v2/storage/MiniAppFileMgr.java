@@ -150,8 +150,7 @@ public class MiniAppFileMgr {
             return null;
         }
         // Whether the apk exists is not checked here.
-        File pluginFile = new File(unzipDir, "android/plugin.apk");
-        return pluginFile;
+        return new File(unzipDir, "android/plugin.apk");
     }
 
     /**
