@@ -28,8 +28,7 @@ public class PluginEnvCompat {
                 Context context = pluginEnv.getHostContext();
                 PackageManager pm = context.getPackageManager();
                 try {
-                    PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-                    packageInfo = info;
+                    packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
                 } catch (Exception ignore) {
                 }
             }
@@ -57,8 +56,7 @@ public class PluginEnvCompat {
             Context context = pluginEnv.getHostContext();
             PackageManager pm = context.getPackageManager();
             try {
-                PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-                packageInfo = info;
+                packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             } catch (Exception ignore) {
             }
         }
