@@ -76,8 +76,8 @@ public class StorageUtils {
             }
             // Checked again because the result of mkdirs is ignored.
             if (external.exists()) {
-                boolean exceptionTest = testStorageCanWrite(external);
-                if (exceptionTest) {
+                boolean canWrite = testStorageCanWrite(external);
+                if (canWrite) {
                     storageDir = external.getAbsolutePath();
                     createNoMediaFile(storageDir);
                     return storageDir;
@@ -86,12 +86,12 @@ public class StorageUtils {
         }
         // Reached when external storage is absent, could not be created, or failed the write test.
         File cacheDir = context.getCacheDir();
-        boolean exceptionTest = testStorageCanWrite(cacheDir);
-        if (!exceptionTest) {
+        boolean canWrite = testStorageCanWrite(cacheDir);
+        if (!canWrite) {
             File backupDir = context.getDir("cache_backup", Context.MODE_PRIVATE);
             backupDir.mkdirs();
-            exceptionTest = testStorageCanWrite(backupDir);
-            if (!exceptionTest) {
+            canWrite = testStorageCanWrite(backupDir);
+            if (!canWrite) {
                 Log.w(TAG, "this device have no dir to cache.");
             } else {
                 cacheDir = backupDir;
@@ -189,8 +189,8 @@ public class StorageUtils {
                     continue;
                 }
             }
-            boolean exceptionTest = testStorageCanWrite(file);
-            if (!exceptionTest) { 
+            boolean canWrite = testStorageCanWrite(file);
+            if (!canWrite) { 
                 Log.i(TAG, "%s cannot write file.", file.getAbsolutePath());
                 continue;
             }
