@@ -82,18 +82,15 @@ public enum MiniAppLoader {
 		// The plugin is registered before the loaded and run callbacks are tried.
 		MiniAppPluginHolder.add(plugin);
 		//do callback
-		boolean b = doCBPluginLoaded(plugin);
-		if (!b) {
+		if (!doCBPluginLoaded(plugin)) {
 			return LoadResult.ERROR_CALLBACK_LOADED;
 		}
 		//do run
 		context.onProgress();
 		// runInstance is called only when the control flags ask for it; otherwise the plugin stays
 		// in "codeloaded".
-		b = CtrlFlags.needRun(app);
-		if (b) {
-			b = doCBPluginRun(plugin);
-			if (!b) {
+		if (CtrlFlags.needRun(app)) {
+			if (!doCBPluginRun(plugin)) {
 				return LoadResult.ERROR_CALLBACK_RUN;
 			}
 		}
@@ -114,8 +111,7 @@ public enum MiniAppLoader {
 		// keep only the entry matching the current version, delete the others
 		parent.listFiles(f -> {
 			String ver = f.getName();
-			boolean b = version.equals(ver);
-			if (b) {
+			if (version.equals(ver)) {
 				return true;
 			} else {
 				FileUtil.delete(f);
