@@ -47,9 +47,9 @@ public class PluginEnvCompat {
 
     public static String getAppVersionName(IPluginEnv pluginEnv) {
         try {
-            String string = pluginEnv.appVersionName();
+            String versionName = pluginEnv.appVersionName();
             // An empty name from the host also falls back to the package manager.
-            if (!TextUtils.isEmpty(string)) return string;
+            if (!TextUtils.isEmpty(versionName)) return versionName;
         } catch (Throwable ignored) {
         }
         if (packageInfo == null) {

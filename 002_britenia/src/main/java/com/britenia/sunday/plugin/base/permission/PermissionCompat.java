@@ -148,9 +148,9 @@ public class PermissionCompat {
         if(isFirstRequestPermission(activity, permission)) {
             return false;
         }
-        int per = ActivityCompat.checkSelfPermission(activity, permission);
+        int grantResult = ActivityCompat.checkSelfPermission(activity, permission);
         //  接着检测该权限当前是否被拒绝
-        if (per == PackageManager.PERMISSION_DENIED) {
+        if (grantResult == PackageManager.PERMISSION_DENIED) {
             //  权限没有获取
             if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 //  没有永远拒绝
