@@ -28,8 +28,7 @@ public class PluginEnvCompat {
                 Context context = pluginEnv.getHostContext();
                 PackageManager pm = context.getPackageManager();
                 try {
-                    PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-                    packageInfo = info;
+                    packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
                 } catch (Exception ignore) {
                 }
             }
@@ -48,17 +47,16 @@ public class PluginEnvCompat {
 
     public static String getAppVersionName(IPluginEnv pluginEnv) {
         try {
-            String string = pluginEnv.appVersionName();
+            String versionName = pluginEnv.appVersionName();
             // An empty name from the host also falls back to the package manager.
-            if (!TextUtils.isEmpty(string)) return string;
+            if (!TextUtils.isEmpty(versionName)) return versionName;
         } catch (Throwable ignored) {
         }
         if (packageInfo == null) {
             Context context = pluginEnv.getHostContext();
             PackageManager pm = context.getPackageManager();
             try {
-                PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-                packageInfo = info;
+                packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             } catch (Exception ignore) {
             }
         }

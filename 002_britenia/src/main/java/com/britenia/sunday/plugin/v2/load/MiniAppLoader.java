@@ -82,18 +82,15 @@ public enum MiniAppLoader {
 		// The plugin is registered before the loaded and run callbacks are tried.
 		MiniAppPluginHolder.add(plugin);
 		//do callback
-		boolean b = doCBPluginLoaded(plugin);
-		if (!b) {
+		if (!doCBPluginLoaded(plugin)) {
 			return LoadResult.ERROR_CALLBACK_LOADED;
 		}
 		//do run
 		context.onProgress();
 		// runInstance is called only when the control flags ask for it; otherwise the plugin stays
 		// in "codeloaded".
-		b = CtrlFlags.needRun(app);
-		if (b) {
-			b = doCBPluginRun(plugin);
-			if (!b) {
+		if (CtrlFlags.needRun(app)) {
+			if (!doCBPluginRun(plugin)) {
 				return LoadResult.ERROR_CALLBACK_RUN;
 			}
 		}
@@ -114,8 +111,7 @@ public enum MiniAppLoader {
 		// keep only the entry matching the current version, delete the others
 		parent.listFiles(f -> {
 			String ver = f.getName();
-			boolean b = version.equals(ver);
-			if (b) {
+			if (version.equals(ver)) {
 				return true;
 			} else {
 				FileUtil.delete(f);
@@ -135,14 +131,14 @@ public enum MiniAppLoader {
 		return file.getAbsolutePath();
 	}
 
-	private LoadResult<MiniAppPlugin> loadPlugin(LoadMiniAppContext app,
+	private LoadResult<MiniAppPlugin> loadPlugin(LoadMiniAppContext context,
 			MiniAppPackage pack,
 			ClassLoader parent,
 			String librarySearchPath,
 			IPluginEnv env) {
-		app.onProgress();
+		context.onProgress();
 		Resources pluginRes = null;
-		Context parentCtx = app.getContext();
+		Context parentCtx = context.getContext();
 		File pluginApkFile = pack.getPluginFile();
 		String pluginApk = pluginApkFile.getAbsolutePath();
 		try {
@@ -164,7 +160,7 @@ public enum MiniAppLoader {
 			return LoadResult.ERROR_PLUGIN_RES;
 		}
 		
-		app.onProgress();
+		context.onProgress();
 		File dexOptimizedDirectory = pack.getLocalUnzipDir();
 		// Optimized dex output goes into the package's unzip dir, which cleanPackage wipes before
 		// a retry.
@@ -172,7 +168,7 @@ public enum MiniAppLoader {
 		String className = pack.getMainClass();
 		try {
 			Class<?> clazz = classLoader.loadClass(className);
-			app.onProgress();
+			context.onProgress();
 			Object instance = clazz.newInstance();
 			// The main class must implement IPlugin; any other type fails the load.
 			if (instance instanceof IPlugin) {
@@ -182,7 +178,7 @@ public enum MiniAppLoader {
 				plugin.setPluginEnv(env);
 				return LoadResult.success(plugin);
 			} else {
-				app.onProgress();
+				context.onProgress();
 				return LoadResult.ERROR_PLUGIN_INSTANCE;
 			}
 		} catch (ClassNotFoundException e) {
