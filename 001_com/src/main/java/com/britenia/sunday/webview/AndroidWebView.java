@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -35,6 +34,7 @@ import com.britenia.common.Utils;
 import com.britenia.plugin.core.IManager;
 import com.britenia.plugin.host.ManagerPluginLoader;
 import com.britenia.plugin.jsbridge.ZlzpPluginJsBridgeAbs;
+import com.britenia.sunday.BuildConfig;
 import com.britenia.sunday.helper.LanguageHelper;
 import com.britenia.sunday.version.AppVersion;
 
@@ -231,7 +231,7 @@ public class AndroidWebView extends WebView implements IWebView {
         requestFocusFromTouch();
         setDrawingCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
         WebSettings settings = getSettings();
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);

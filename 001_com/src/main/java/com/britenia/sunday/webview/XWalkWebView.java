@@ -2,7 +2,6 @@ package com.britenia.sunday.webview;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
 import android.net.http.SslError;
 import android.os.Build;
@@ -21,6 +20,7 @@ import com.britenia.libs.qlog.XLog;
 import com.britenia.plugin.core.IManager;
 import com.britenia.plugin.host.ManagerPluginLoader;
 import com.britenia.plugin.jsbridge.ZlzpPluginJsBridgeAbs;
+import com.britenia.sunday.BuildConfig;
 import com.britenia.sunday.helper.LanguageHelper;
 import com.britenia.sunday.version.AppVersion;
 
@@ -78,7 +78,7 @@ public class XWalkWebView extends XWalkView implements IWebView {
 
     private void initXWalk(Context context) {
         webViewId = Utils.randomId();
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, BuildConfig.DEBUG);
         XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, false);
         setResourceClient(new EvsXWalkResourceClient(this));
         setUIClient(new EvsUiClient(this));
